@@ -267,8 +267,11 @@ public class FilterUnits extends ActivityBase {
             });
 
             // The clone is shallow. Adding "All" leaves the shared list alone, but Selected
-            // changes still reach the shared Units objects.
+            // changes still reach the shared Units objects, so the flags left by an earlier
+            // visit are cleared and the rows check the stored selection.
             ArrayList units = (ArrayList)((ArrayList)Registry.GetInstance().GetAttribute("Units")).clone();
+            for(Object u : units)
+                ((Units) u).Selected = false;
             if(type == enumFilterUnitsType.SINGLE_ALL) {
                 // "All" uses ID "-1" and exists only in SINGLE_ALL mode.
                 Units u = new Units("-1", getString(R.string.all));
@@ -330,7 +333,8 @@ public class FilterUnits extends ActivityBase {
                         continue;
 
                     u.Selected = true;
-                    result += u.ID + ",";
+                    if(!Arrays.asList(result.split(",")).contains(u.ID))
+                        result += u.ID + ",";
                 }
             }
             else if(item.getTitle() == getString(R.string.title_unselect_all)) {

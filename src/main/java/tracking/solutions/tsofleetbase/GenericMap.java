@@ -449,7 +449,7 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
             // removed before drawing.
             googleMaps.clear();
 
-            googleMaps.setInfoWindowAdapter(new CustomMakerAdapter(getLayoutInflater(), "isHistorical"));
+            googleMaps.setInfoWindowAdapter(new CustomMakerAdapter(getLayoutInflater(), bundle.getBoolean("isHistorical") ? "isHistorical" : ""));
 
             googleMaps.getUiSettings().setMapToolbarEnabled(false);
 
@@ -498,7 +498,7 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                             // matching unit does nothing.
                             if (columns[6].equals(items.ID)) {
                                 Intent intent = new Intent(GenericMap.this, ListResults.class);
-                                intent.putExtra("type", ListResults.enumResultType.UnitsDetails);
+                                intent.putExtra("type", ListResults.enumResultType.UnitsDetails.Value);
                                 intent.putExtra("unitInfo", items);
                                 if (bundle.containsKey("title_detail"))
                                     intent.putExtra("title", bundle.getString("title_detail"));

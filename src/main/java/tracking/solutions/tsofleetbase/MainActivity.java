@@ -52,6 +52,15 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
             Fragment fragment = null;
             switch (item.getString("key"))
             {
+                case "UL":
+                    fragment = new UnitsLocator();
+                    break;
+                case "US":
+                    fragment = new UnitStatus();
+                    break;
+                case "MA":
+                    fragment = new MaintenanceList();
+                    break;
                 case "AB":
                     fragment = new About();
                     break;

@@ -327,7 +327,7 @@ public class UnitsLocator extends SupportMapFragment
 									 if(vals[6].equals(un.ID))
 									 {
 										 Intent intent = new Intent(getActivity(), ListResults.class);	
-										 intent.putExtra("type",ListResults.enumResultType.UnitsDetails);
+										 intent.putExtra("type",ListResults.enumResultType.UnitsDetails.Value);
 										 intent.putExtra("unitInfo",un);
 										 // Started through the activity, so the result reaches the
 										 // activity's onActivityResult, not this fragment's.
@@ -495,7 +495,7 @@ public class UnitsLocator extends SupportMapFragment
 					 try
 					 {
 						 Intent intent = new Intent(getActivity(), ListResults.class);
-						 intent.putExtra("type",ListResults.enumResultType.UnitsDetails);
+						 intent.putExtra("type",ListResults.enumResultType.UnitsDetails.Value);
 						 intent.putExtra("unitInfo",unitSelected);
 						 getActivity().startActivityForResult(intent, RESULT_UNITDETAILS);
 
@@ -1032,13 +1032,14 @@ public class UnitsLocator extends SupportMapFragment
 
 							}											
 							// build() throws IllegalStateException when no point was included,
-							// which happens when every unit is asleep or suspended. The outer
-							// catch then takes over, and SetData below does not run for that load.
+							// which happens when every unit is asleep or suspended.
+							if(!listMakers.isEmpty()) {
 							bounds = builder.build();
 							// 100 is the padding in pixels kept between the marker bounds and the
 							// map edges.
 							CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);										
 							googleMap.animateCamera(cu);
+							}
 						}
 						adapter.SetData(resultList);
 						adapter.notifyDataSetChanged();

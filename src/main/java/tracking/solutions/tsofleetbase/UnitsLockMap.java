@@ -171,7 +171,7 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
                 public void onInfoWindowClick(Marker marker){
                     marker.getTitle().split("=");
                     Intent intent = new Intent(UnitsLockMap.this, ListResults.class);
-                    intent.putExtra("type", ListResults.enumResultType.UnitsDetails);
+                    intent.putExtra("type", ListResults.enumResultType.UnitsDetails.Value);
                     intent.putExtra("unitInfo", unitStatus);
 
                     // unitStatus is the unit shown here, which is assigned below before any marker

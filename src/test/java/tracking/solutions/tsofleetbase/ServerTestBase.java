@@ -94,6 +94,14 @@ public abstract class ServerTestBase
         return start(MainActivity.class, intent);
     }
 
+    /** A new start with the saved login: LaunchActivity logs in by itself and opens the main screen. */
+    public static MainActivity restart()
+    {
+        Intent intent = nextStarted(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return start(MainActivity.class, intent);
+    }
+
     /** The text of the latest toast (the app's toasts have their own view). */
     public static String toastText()
     {

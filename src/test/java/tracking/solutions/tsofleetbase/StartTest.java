@@ -66,8 +66,7 @@ public class StartTest extends ServerTestBase
         assertTrue(prefs().contains("LoggedIn"));
 
         Registry.GetInstance().SetAttribute("Token", null);
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), nextStarted(launch).getComponent().getClassName());
+        restart();
         assertEquals("tok-demo", Registry.GetInstance().GetAttributeAsString("Token"));
         assertEquals("Dana Demo", ((Users) Registry.GetInstance().GetAttribute("User")).FullName);
         assertEquals(5, ((ArrayList<?>) Registry.GetInstance().GetAttribute("Units")).size());

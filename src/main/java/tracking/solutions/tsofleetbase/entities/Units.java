@@ -25,7 +25,7 @@ public class Units implements Serializable {
     public Boolean Suspended = false;
     public Boolean Sleep = false;
     public Boolean HasVideo = false;
-    public double DistanceDrivenToday = 0;
+    public double DistanceDrivenToday = -99;
     /**
      * These strings start empty rather than null, unlike the fields above.
      */

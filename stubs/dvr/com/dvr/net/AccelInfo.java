@@ -1,0 +1,9 @@
+// Stand-in for the in-vehicle video-recorder SDK (a device): not the real library.
+package com.dvr.net;
+
+public class AccelInfo
+{
+    public void print()
+    {
+    }
+}
