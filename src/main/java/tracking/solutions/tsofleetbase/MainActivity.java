@@ -55,6 +55,9 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "UL":
                     fragment = new UnitsLocator();
                     break;
+                case "RC":
+                    fragment = new RemoteControl();
+                    break;
                 case "US":
                     fragment = new UnitStatus();
                     break;
