@@ -19,6 +19,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import tracking.solutions.tsofleetbase.R;
+
 import utilities.Utilities;
 
 /**
@@ -116,7 +118,8 @@ public class MobileSync
         {
             ExceptionManager.Publish(ex, "MobileSync", "Send " + url);
             result.ErrorCode = beRestCallResult.enumErrorCode.CONNECTION_ERROR;
-            result.Result = "";
+            // Shown by the screens where the business layer reports a failed call as a server message.
+            result.Result = Registry.GetInstance().getString(R.string.error_connection);
         }
         catch (Exception ex)
         {

@@ -55,6 +55,9 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "UL":
                     fragment = new UnitsLocator();
                     break;
+                case "MD":
+                    fragment = new MobilityDirector();
+                    break;
                 case "RC":
                     fragment = new RemoteControl();
                     break;
