@@ -39,7 +39,7 @@ public class ActivityBase extends FragmentActivity
      * Shows a long custom-layout toast, centred vertically, with an icon chosen by type. Failures
      * are published, not thrown.
      */
-    protected void ShowToast(String message, ToastType type)
+    public void ShowToast(String message, ToastType type)
     {
         try
         {

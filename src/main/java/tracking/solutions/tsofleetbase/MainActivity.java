@@ -67,6 +67,9 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "MA":
                     fragment = new MaintenanceList();
                     break;
+                case "FC":
+                    fragment = new FindClosestMap();
+                    break;
                 case "AB":
                     fragment = new About();
                     break;
