@@ -76,6 +76,7 @@ public class Registry extends Application
         SetAttribute("UserID", userId);
         SetAttribute("CompanyID", companyId);
         SetAttribute("Token", token);
+        ecm.ECMService.StartForPairedReader(context);
     }
 
     /**

@@ -1,0 +1,6 @@
+package ecm;
+
+public enum enumECMLogType
+{
+    RAW_DATA
+}
