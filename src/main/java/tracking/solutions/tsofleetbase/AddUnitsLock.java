@@ -140,7 +140,11 @@ public class AddUnitsLock extends ActivityBase {
                     }
                 }
             }
-        } else if(requestCode == RESULT_VIEWMAP){
+        }
+        // Any return from the map resets the form; after an unlock (OK) the unit leaves the list.
+        if (requestCode == RESULT_VIEWMAP) {
+            if (resultCode == RESULT_OK)
+                unitLockList.removeIf(unitLock -> unitLock.ID.equals(unit.ID));
             txtEmail.setText("");
             unit = null;
             btnUnitInfo.setText(getString(R.string.select_a_unit));
@@ -179,13 +183,14 @@ public class AddUnitsLock extends ActivityBase {
                         unit.ID, this.email
                 );
 
-                // The list is reloaded after locking so it contains the entry for the unit just
-                // locked. It replaces the list received from the caller.
-                unitLockList = oOperationLogic.GetUnitsLocked(
-                        oRegistry.GetAttributeAsString("Token")
-                );
+                // Only a lock that succeeded reloads the list, so it contains the entry for the
+                // unit just locked and replaces the caller's list; a refused lock keeps its status.
+                if (resultBolean)
+                    unitLockList = oOperationLogic.GetUnitsLocked(
+                            oRegistry.GetAttributeAsString("Token")
+                    );
 
-                // The status is read once, after both calls.
+                // The status is that of the last call made.
                 beRestCallResult result = oOperationLogic.result;
                 if (result != null) {
                     if (result.ErrorCode != beRestCallResult.enumErrorCode.OK) {

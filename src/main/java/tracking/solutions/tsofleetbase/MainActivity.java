@@ -55,11 +55,17 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "UL":
                     fragment = new UnitsLocator();
                     break;
+                case "HL":
+                    fragment = new HistoricalLocationFilter();
+                    break;
                 case "MD":
                     fragment = new MobilityDirector();
                     break;
                 case "RC":
                     fragment = new RemoteControl();
+                    break;
+                case "UG":
+                    fragment = new UnitsLock();
                     break;
                 case "US":
                     fragment = new UnitStatus();

@@ -93,6 +93,9 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
 
     private void LoadControls(){
         bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
+        // The bar holds GenericMap's history paging (onClick prevHistory/nextHistory, which this
+        // screen lacks), so it is hidden here.
+        bottomBar.setVisibility(View.GONE);
         bottomBarLeft = (LinearLayout) findViewById(R.id.bottomBarLeft);
         bottomBarRigth = (LinearLayout) findViewById(R.id.bottomBarRigth);
         imgBarRigth = (ImageButton) findViewById(R.id.imgBarRigth);
