@@ -291,9 +291,12 @@ final class GatewayOne
             JSONObject c = channels.getJSONObject(i);
             data.getJSONArray("Channels").put(new JSONObject().put("ChannelName", c.optString("name")).put("EnableAudio", c.optBoolean("audio") ? 1 : 0));
         }
-        data.getJSONArray("Policies")
-                .put(new JSONObject().put("Value1", v.optLong("monthlyLimitSec", -99)))
-                .put(new JSONObject().put("Value1", v.optLong("sessionLimitSec", -99)));
+        // Policy 0 is the monthly limit; policy 1, the per-session limit, only where the seed has one.
+        data.getJSONArray("Policies").put(new JSONObject().put("Value1", v.optLong("monthlyLimitSec", -99)));
+        if (v.has("sessionLimitSec"))
+        {
+            data.getJSONArray("Policies").put(new JSONObject().put("Value1", v.getLong("sessionLimitSec")));
+        }
         return Reply.ok(data
                 .put("MDVRID", v.optInt("mdvrId"))
                 .put("Video_TypeID", v.optInt("typeId"))

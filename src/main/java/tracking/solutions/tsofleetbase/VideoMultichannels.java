@@ -11,11 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -67,9 +69,13 @@ import general.ActivityBase;
 import general.Registry;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +119,12 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
      * it must stay above zero.
      */
     int pageCant = 1;
+    /**
+     * Runs the session log calls (create, heart beat, end) one at a time in the order they are
+     * made, on one worker that ends when idle.
+     */
+    final ThreadPoolExecutor sessionLog = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    static final String SESSION_DATE = "yyyy-MM-dd HH:mm:ss";
 
 
     @Override
@@ -491,8 +503,9 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                     try {
                         for (int i = 0; i < channelsData.length(); i++) {
                             final JSONObject channelObj = channelsData.getJSONObject(i);
-                            // This creates a folder named after the vehicle number and channel
-                            // name, and confirms only when the channel is playing.
+                            // While the channel is playing, its current frame is saved as
+                            // <time>.png in a folder named after the vehicle number and channel
+                            // name.
                             if (channelObj.has("isSelected") && channelObj.getBoolean("isSelected") == true) {
                                 final Calendar cal = Calendar.getInstance();
 
@@ -504,6 +517,10 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                                     file.mkdirs();
                                 }
                                 if (channelObj.getString("status").equals("START")) {
+                                    CustomChannel channel = (CustomChannel) channelObj.get("customChannel");
+                                    try (FileOutputStream out = new FileOutputStream(new File(file, cal.getTimeInMillis() + ".png"))) {
+                                        channel.VideoBlt[channel._channel].compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    }
                                     ShowToast(getString(R.string.video_screenshot_taked), ActivityBase.ToastType.Succeed);
                                 }
                                 break;
@@ -1126,14 +1143,31 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
     }
 
     /**
-     * end 0 marks an open session; callers check it before closing a log.
+     * end 0 marks an open session; callers check it before closing a log. The server's logID is
+     * filled in by the session call, which runs before this log's heartbeats and end (sessionLog
+     * runs them in order).
      */
     private JSONObject CreateLog(final long inicio, final int channel) {
-        JSONObject log = new JSONObject();
+        final JSONObject log = new JSONObject();
         try {
             log.put("start", inicio);
             log.put("end", 0);
             log.put("total", 0);
+            log.put("logID", 0);
+
+            sessionLog.execute(new Runnable() {
+                public void run() {
+                    try {
+                        Registry registry = Registry.GetInstance();
+                        Calendar inicioCal = Calendar.getInstance();
+                        inicioCal.setTimeInMillis(inicio);
+                        JSONObject session = new OperationLogic().createVideoSession(registry.GetAttributeAsString("Token"), registry.coreAppInfo.GetApplicationID(),
+                                registry.GetDeviceID(), unit.ID, videoInfo.getInt("MDVRID"), channel, DateFormat.format(SESSION_DATE, inicioCal).toString());
+                        log.put("logID", session.getInt("logID"));
+                    }
+                    catch (Exception ex) { ex.printStackTrace(); }
+                }
+            });
         }
         catch (Exception ex) { ex.printStackTrace(); }
 
@@ -1148,18 +1182,20 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
         try {
             log.put("end", fechaHora);
 
-            Thread hiloEndLog = new Thread() {
+            Runnable hiloEndLog = new Runnable() {
                 public void run() {
                     try {
                         OperationLogic operation = new OperationLogic();
                         Registry registry =  Registry.GetInstance();
                         Calendar fin = Calendar.getInstance();
                         fin.setTimeInMillis(fechaHora);
+                        operation.endVideoSession(registry.GetAttributeAsString("Token"), registry.coreAppInfo.GetApplicationID(), registry.GetDeviceID(), unit.ID,
+                                videoInfo.getInt("MDVRID"), channel._channel, DateFormat.format(SESSION_DATE, fin).toString(), log.getInt("logID"));
                     }
                     catch (Exception ex) { ex.printStackTrace(); }
                 }
             };
-            hiloEndLog.start();
+            sessionLog.execute(hiloEndLog);
         }
         catch (Exception ex) { ex.printStackTrace(); }
     }
@@ -1168,7 +1204,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
         try {
             final CustomChannel customChannel = (CustomChannel) channel.get("customChannel");
 
-            Thread hiloHeartbeatLog = new Thread() {
+            Runnable hiloHeartbeatLog = new Runnable() {
                 public void run() {
                     try {
                         OperationLogic operation = new OperationLogic();
@@ -1177,12 +1213,14 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                         int channelNumber = customChannel._channel;
                         Calendar fin = Calendar.getInstance();
                         fin.setTimeInMillis(fechaHora);
+                        operation.heartBeatVideoSession(registry.GetAttributeAsString("Token"), registry.coreAppInfo.GetApplicationID(), registry.GetDeviceID(), unit.ID,
+                                mdvrId, channelNumber, DateFormat.format(SESSION_DATE, fin).toString(), log.getInt("logID"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             };
-            hiloHeartbeatLog.start();
+            sessionLog.execute(hiloHeartbeatLog);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1203,7 +1241,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                 JSONArray policies = videoInfo.getJSONArray("Policies");
 
                 long SecLimitMonth = -99;
-                if(policies.length() > 1) {
+                if(policies.length() > 0) {
                     SecLimitMonth = policies.getJSONObject(0).getLong("Value1");
                 }
 
