@@ -58,6 +58,9 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "HL":
                     fragment = new HistoricalLocationFilter();
                     break;
+                case "SN":
+                    fragment = new SensorList();
+                    break;
                 case "MD":
                     fragment = new MobilityDirector();
                     break;

@@ -322,6 +322,7 @@ public class SensorDetail extends ActivityBase {
                 // sensorID is picked out in onPostExecute.
                 resultList = logic.getSensors(token, unitID, user.TemperatureUnit);
                 result = logic.result.ErrorCode.getValue();
+                serverMessage = logic.result.Result;
             } catch (Exception e) {
                 ExceptionManager.Publish(e, this.getClass().getSimpleName(), "doInBackground");
                 // Any exception reports code 10, which onPostExecute maps through

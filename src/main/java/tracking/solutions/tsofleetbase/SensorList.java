@@ -463,6 +463,7 @@ public class SensorList extends FragmentBase{
 				resultList = logic.sensorSnooze(
 						registry.GetAttributeAsString("Token"), sensorList, min);
 
+				serverMessage = logic.result.Result;
 				return logic.result.ErrorCode.getValue();
 
 			} catch (Exception ex) {
@@ -492,6 +493,7 @@ public class SensorList extends FragmentBase{
 						// cancelling does.
 						if (resultList) {
 							isEdit = false;
+							btnSnooze.setText(R.string.snooze);
 							_menu.clear();
 							intSelectArray = new int[adapter.getAllItems().size()];
 							adapter.notifyDataSetChanged();
@@ -562,6 +564,7 @@ public class SensorList extends FragmentBase{
 						registry.GetAttributeAsString("Token"),
 						unitID, user.TemperatureUnit);
 
+				serverMessage = logic.result.Result;
 				return logic.result.ErrorCode.getValue();
 
 			} catch (Exception ex) {

@@ -466,6 +466,7 @@ public class SensorListResults extends ActivityBase {
                 // The error code comes from logic.result and decides the outcome. list may still
                 // be null with OK, which onPostExecute handles as an empty list.
                 flag = logic.result.ErrorCode.getValue();
+                serverMessage = logic.result.Result;
             } catch (Exception e) {
                 ExceptionManager.Publish(e, this.getClass().getSimpleName(), "doInBackground");
                 publishProgress("MSG", "10");
@@ -564,6 +565,7 @@ public class SensorListResults extends ActivityBase {
                 // An empty range is sent as null here too.
                 list = logic.getSensorAlertsHistory(objReg.GetAttributeAsString("Token"), sensor.Id, info.TemperatureUnit,  modeRange, range != null && !range.equals("") ? range : null);
                 flag = logic.result.ErrorCode.getValue();
+                serverMessage = logic.result.Result;
             } catch (Exception e) {
                 ExceptionManager.Publish(e, this.getClass().getSimpleName(), "doInBackground");
                 publishProgress("MSG", "10");
@@ -640,6 +642,7 @@ public class SensorListResults extends ActivityBase {
                 OperationLogic logic = new OperationLogic();
                 list = logic.getSensorAlerts(objReg.GetAttributeAsString("Token"), sensor.Id);
                 flag = logic.result.ErrorCode.getValue();
+                serverMessage = logic.result.Result;
             } catch (Exception e) {
                 ExceptionManager.Publish(e, this.getClass().getSimpleName(), "doInBackground");
                 publishProgress("MSG", "10");
@@ -718,6 +721,7 @@ public class SensorListResults extends ActivityBase {
                 // Only unit.ID is used here, since heartbeats are listed per unit.
                 list = logic.getSensorHeartBeat(objReg.GetAttributeAsString("Token"), unit.ID);
                 flag = logic.result.ErrorCode.getValue();
+                serverMessage = logic.result.Result;
             } catch (Exception e) {
                 ExceptionManager.Publish(e, this.getClass().getSimpleName(), "doInBackground");
                 publishProgress("MSG", "10");
