@@ -117,7 +117,7 @@ public class AddTrackingNumber extends ActivityBase {
 
                         DateTime startDate = (DateTime) btnDateFrom.getTag();
 
-                        dpDateDialog.updateDate(startDate.getYear(), startDate.getMonthOfYear(), startDate.getDayOfMonth());
+                        dpDateDialog.updateDate(startDate.getYear(), startDate.getMonthOfYear()-1, startDate.getDayOfMonth());
                         // setHour and setMinute exist only from API 23. Older devices need the
                         // deprecated setters.
                         if(Build.VERSION.SDK_INT >= 23) {

@@ -67,6 +67,9 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "RC":
                     fragment = new RemoteControl();
                     break;
+                case "TN":
+                    fragment = new SharePosition();
+                    break;
                 case "UG":
                     fragment = new UnitsLock();
                     break;

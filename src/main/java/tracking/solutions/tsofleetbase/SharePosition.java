@@ -40,7 +40,8 @@ import tracking.solutions.tsofleetbase.entities.Units;
 
 /**
  * Lists the user's tracking numbers. The options menu opens AddTrackingNumber, and a long press
- * offers delete after a confirmation dialog; both paths end in a reload of the list.
+ * offers show (the unit on GenericMap) and delete after a confirmation dialog; add and delete end
+ * in a reload of the list.
  */
 public class SharePosition extends FragmentBase
 {
@@ -142,8 +143,9 @@ public class SharePosition extends FragmentBase
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo)
 	{                    
-    	// The context menu holds only the delete entry.
+    	// The context menu holds the show and delete entries.
     	menu.clear();    	    	
+        menu.add(0,1,0,getString(R.string.show));
         menu.add(0,0,0,getString(R.string.delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);   
         super.onCreateContextMenu(menu, v, menuInfo);    	    
 	}
