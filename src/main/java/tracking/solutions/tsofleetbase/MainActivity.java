@@ -64,6 +64,9 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
                 case "MD":
                     fragment = new MobilityDirector();
                     break;
+                case "WO":
+                    fragment = new WorkOrdersList();
+                    break;
                 case "RC":
                     fragment = new RemoteControl();
                     break;

@@ -262,12 +262,12 @@ public class WorkOrdersFilter extends ActivityBase {
 		if (item.getTitle().equals(getString(R.string.search))){
 			
 			DateTime datetimeFrom=(DateTime) btnDateFrom.getTag();
-			// The search string uses a 24-hour pattern without AM/PM, unlike the text shown on the
-			// buttons. WorkOrdersList sends the same pattern for its default search.
-			String dateFrom=DateManagement.ConverToString(datetimeFrom, "yyyy-MM-dd kk:mm");
+			// The search string uses HH (00-23) without AM/PM, unlike the text shown on the buttons.
+			// WorkOrdersList's default search sends the same (Android's DateFormat reads its kk as HH).
+			String dateFrom=DateManagement.ConverToString(datetimeFrom, "yyyy-MM-dd HH:mm");
 			
 			DateTime datetimeTo=(DateTime) btnDateTo.getTag();
-			String dateTo=DateManagement.ConverToString(datetimeTo, "yyyy-MM-dd kk:mm");
+			String dateTo=DateManagement.ConverToString(datetimeTo, "yyyy-MM-dd HH:mm");
 			
 			// The span is computed in hours. With the defaults, 00:00:00 to 23:59:59 is 86,399,000
 			// ms. That gives 1,439 whole minutes (the seconds are dropped) and about 23.98 hours.
@@ -295,10 +295,11 @@ public class WorkOrdersFilter extends ActivityBase {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Bundle b=data.getExtras();
 		
-		// Only RESULT_OK replaces a selection. Any other result keeps the previous unit or status.
+		// Only RESULT_OK replaces a selection. Any other result, which may carry no Intent, keeps the
+		// previous unit or status.
 		if (resultCode==RESULT_OK){ 
+			Bundle b=data.getExtras();
 			if (requestCode==RESULT_UNITFILTER){
 				unit=(Units) b.get("result");
 				btnUnitInfo.setText(unit.ShortName);
