@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J8: a unit's outputs, checking one and sending it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,19 +34,6 @@ public class RemoteControlTest extends ServerTestBase
     static ListView outputs(MainActivity main)
     {
         return main.findViewById(R.id.container).findViewById(R.id.listview);
-    }
-
-    /** Opens the unit picker from the screen, taps the unit and hands the choice back. */
-    static void pickUnit(MainActivity main, String shortName)
-    {
-        main.findViewById(R.id.btnUnitInfo).performClick();
-        Intent request = nextStarted(main);
-        FilterUnits picker = start(FilterUnits.class, request);
-        ListView list = picker.findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(shortName))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     static void clickOutput(MainActivity main, int position)
@@ -68,11 +54,6 @@ public class RemoteControlTest extends ServerTestBase
         Menu menu = shadowOf(main).getOptionsMenu();
         assertEquals(main.getString(R.string.send), menu.getItem(0).getTitle());
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
-    }
-
-    static void waitForToast(String text)
-    {
-        waitUntil(() -> ShadowToast.getLatestToast() != null && toastText().equals(text));
     }
 
     JSONArray commands() throws Exception

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fleetserver.FleetServer;
@@ -100,6 +101,24 @@ public abstract class ServerTestBase
         Intent intent = nextStarted(Robolectric.buildActivity(LaunchActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return start(MainActivity.class, intent);
+    }
+
+    public static void waitForToast(String text)
+    {
+        waitUntil(() -> ShadowToast.getLatestToast() != null && toastText().equals(text));
+    }
+
+    /** Opens the unit picker from the screen's unit button, taps the unit and hands the choice back. */
+    public static void pickUnit(Activity host, String shortName)
+    {
+        host.findViewById(R.id.btnUnitInfo).performClick();
+        Intent request = nextStarted(host);
+        FilterUnits picker = start(FilterUnits.class, request);
+        ListView list = picker.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().equals(shortName))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** The text of the latest toast (the app's toasts have their own view). */

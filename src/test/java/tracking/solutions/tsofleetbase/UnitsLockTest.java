@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import tracking.solutions.tsofleetbase.bussines.OperationLogic;
 import tracking.solutions.tsofleetbase.entities.UnitLockStatus;
@@ -60,24 +59,6 @@ public class UnitsLockTest extends ServerTestBase
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertEquals(activity.getString(title), menu.getItem(0).getTitle());
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
-    }
-
-    static void waitForToast(String text)
-    {
-        waitUntil(() -> ShadowToast.getLatestToast() != null && toastText().equals(text));
-    }
-
-    /** Opens the unit picker from AddUnitsLock, taps the unit and hands the choice back. */
-    static void pickUnit(AddUnitsLock add, String shortName)
-    {
-        add.findViewById(R.id.btnUnitInfo).performClick();
-        Intent request = nextStarted(add);
-        FilterUnits picker = start(FilterUnits.class, request);
-        ListView list = picker.findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(shortName))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     static void lock(AddUnitsLock add, String email)
