@@ -133,7 +133,8 @@ public abstract class ServerTestBase
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE)
             return "";
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && !(((TextView) view).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod))
             out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
