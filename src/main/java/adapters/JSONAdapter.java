@@ -1,10 +1,9 @@
 package adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,24 +12,31 @@ import org.json.JSONObject;
  * List adapter over the JSONObjects of a JSONArray, kept as given (their values may be objects
  * that are not JSON, such as Drawables). Each row is bound by LoadItemView.
  */
-public abstract class JSONAdapter extends BaseAdapter
+public abstract class JSONAdapter extends GenericAdapter
 {
-    private final LayoutInflater inflater;
-    private final int rowLayoutResId;
-    private JSONArray items;
-
     public JSONAdapter(Context context, int rowLayoutResId, JSONArray items)
     {
-        this.inflater = LayoutInflater.from(context);
-        this.rowLayoutResId = rowLayoutResId;
-        this.items = items;
+        super(context, rowLayoutResId, new ArrayList<Object>(), 0);
+        SetData(items);
     }
 
     protected abstract void LoadItemView(View rowView, JSONObject item, int position);
 
+    @Override
+    protected void LoadItemView(View rowView, Object item, int position)
+    {
+        LoadItemView(rowView, (JSONObject) item, position);
+    }
+
     protected boolean ContainsString(JSONObject item, CharSequence constraint)
     {
         return true;
+    }
+
+    @Override
+    protected boolean ContainsString(Object item, CharSequence constraint)
+    {
+        return ContainsString((JSONObject) item, constraint);
     }
 
     /**
@@ -38,33 +44,17 @@ public abstract class JSONAdapter extends BaseAdapter
      */
     public void SetData(JSONArray items)
     {
-        this.items = items;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount()
-    {
-        return items.length();
+        ArrayList<Object> list = new ArrayList<Object>();
+        for (int i = 0; i < items.length(); i++)
+        {
+            list.add(items.opt(i));
+        }
+        SetData(list);
     }
 
     @Override
     public JSONObject getItem(int position)
     {
-        return items.optJSONObject(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent)
-    {
-        View rowView = convertView != null ? convertView : inflater.inflate(rowLayoutResId, parent, false);
-        LoadItemView(rowView, getItem(position), position);
-        return rowView;
+        return (JSONObject) super.getItem(position);
     }
 }
