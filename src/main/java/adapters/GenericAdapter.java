@@ -13,7 +13,8 @@ import java.util.Collection;
 
 /**
  * List adapter over any objects. Each row inflates the layout given to the constructor and is
- * bound by LoadItemView; the filter keeps the items ContainsString accepts.
+ * bound by LoadItemView; the filter keeps the items ContainsString accepts, and hands it the
+ * typed text in lower case.
  */
 public abstract class GenericAdapter extends BaseAdapter implements Filterable
 {
@@ -105,7 +106,7 @@ public abstract class GenericAdapter extends BaseAdapter implements Filterable
                 ArrayList<Object> matches = new ArrayList<Object>();
                 for (Object item : source)
                 {
-                    if (constraint == null || constraint.length() == 0 || ContainsString(item, constraint))
+                    if (constraint == null || constraint.length() == 0 || ContainsString(item, constraint.toString().toLowerCase()))
                     {
                         matches.add(item);
                     }

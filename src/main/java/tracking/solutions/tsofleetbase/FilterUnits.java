@@ -208,7 +208,7 @@ public class FilterUnits extends ActivityBase {
                 protected boolean ContainsString(Object item, CharSequence constraint) {
                     super.ContainsString(item, constraint);
 
-                    // The item text is lowercased, but the typed constraint is compared as typed.
+                    // The adapter hands the typed text in lower case, so matching ignores case.
                     return item.toString().toLowerCase().contains(constraint.toString());
                 }
             };

@@ -118,7 +118,8 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
     }
 
     /**
-     * Forgets the stored login, so that the next start opens Login, and returns to Login.
+     * Forgets the stored login, so that the next start opens Login, and the unit choices, so
+     * that the next user starts from none, and returns to Login.
      */
     private void Logout()
     {
@@ -127,7 +128,11 @@ public class MainActivity extends ActivityBase implements NavigationDrawerFragme
         editor.remove("Login");
         editor.remove("Pwd");
         editor.remove("Token");
+        editor.remove("unitPreference");
+        editor.remove("unitsPreference");
         editor.apply();
+        Registry.GetInstance().SetAttribute("unitPreference", null);
+        Registry.GetInstance().SetAttribute("unitsPreference", null);
 
         Intent loginIntent = new Intent(this, Login.class);
         loginIntent.setFlags(loginIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -605,8 +605,7 @@ public class UnitsLocator extends SupportMapFragment
 				@Override
 			    protected boolean ContainsString(Object item, CharSequence constraint) 
 			    {
-			    	// Matching is by prefix of toString(). Only the item text is lowercased, so a
-			    	// constraint containing capitals never matches.
+			    	// Matching is by prefix of toString(), ignoring case (the adapter lowercases the constraint).
 			    	return item.toString().toLowerCase().startsWith(constraint.toString());
 			    }
 			 };		 

@@ -2,6 +2,7 @@ package tracking.solutions.tsofleetbase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,11 +128,17 @@ public class StartTest extends ServerTestBase
     public void logoutReturnsToLoginAndTheNextStartOpensLogin()
     {
         MainActivity main = loginAsDemo();
+        clickRow(start(FilterUnits.class, new Intent().putExtra("Type", FilterUnits.enumFilterUnitsType.SINGLE.Value)), 0);
         selectDrawerItem(main, "LO");
         assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertEquals(Login.class.getName(), nextStarted(launch).getComponent().getClassName());
+
+        // The unit chosen before log-out is not preselected for the next log-in.
+        main = loginAsDemo();
+        selectDrawerItem(main, "HL");
+        assertNull(((HistoricalLocationFilter) main.getSupportFragmentManager().findFragmentById(R.id.container)).unit);
     }
 
     static void clickRow(Activity activity, int position)

@@ -92,19 +92,32 @@ public class UnitsLocatorTest extends ServerTestBase
         MainActivity main = loginAsDemo();
         UnitsLocator locator = unitsLocator(main);
         locator.onOptionsItemSelected(null);
-        Intent filter = shadowOf(main).getNextStartedActivityForResult().intent;
-        FilterUnits units = start(FilterUnits.class, filter);
-        StartTest.clickRow(units, 0);
+        FilterUnits units = start(FilterUnits.class, nextStarted(main));
+        // The search box ignores case.
+        units.txtFilter.setText("Van");
+        waitUntil(() -> units.adapter.getCount() == 2);
+        assertEquals("Van 04 Van 05", units.adapter.getItem(0) + " " + units.adapter.getItem(1));
+        units.txtFilter.setText("TRUCK");
+        waitUntil(() -> units.adapter.getCount() == 3);
+        units.txtFilter.setText("");
+        waitUntil(() -> units.adapter.getCount() == 5);
+        StartTest.clickRow(units, 1);
         StartTest.clickRow(units, 4);
         units.findViewById(R.id.btnApply).performClick();
         locator.onActivityResult(locator.RESULT_UNITFILTER, android.app.Activity.RESULT_OK, shadowOf(units).getResultIntent());
         waitUntil(() -> locator.googleMap.getMarkers().size() == 2);
-        assertTrue(marker(locator.googleMap, "101") != null && marker(locator.googleMap, "105") != null);
+        assertTrue(marker(locator.googleMap, "102") != null && marker(locator.googleMap, "105") != null);
 
         general.Registry.GetInstance().SetAttribute("unitsPreference", "");
         UnitsLocator restarted = unitsLocator(restart());
         waitUntil(() -> restarted.googleMap.getMarkers().size() == 2);
-        assertTrue(marker(restarted.googleMap, "101") != null && marker(restarted.googleMap, "105") != null);
+        assertTrue(marker(restarted.googleMap, "102") != null && marker(restarted.googleMap, "105") != null);
+
+        // After log-out the next user sees all of their own units.
+        StartTest.selectDrawerItem((MainActivity) restarted.getActivity(), "LO");
+        UnitsLocator other = unitsLocator(start(MainActivity.class, nextStarted(login("other", "other123"))));
+        waitUntil(() -> other.googleMap.getMarkers().size() == 1);
+        assertTrue(marker(other.googleMap, "201") != null);
     }
 
     @Test
