@@ -181,6 +181,7 @@ public class SensorDetail extends ActivityBase {
             listView.setEmptyView(findViewById(R.id.emptyElement));
             listView.setAdapter(adapter);
             adapter.SetData(objetcArray);
+            AppConstants.setListViewHeightBasedOnChildren(listView);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -346,11 +346,11 @@ public class SensorListResults extends ActivityBase {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This branch does not return. After finish() the title checks below still run, then the
-        // base class gets the item.
+        // The up arrow closes the screen and ends the call; it has no title to check below.
         if (item.getItemId() == android.R.id.home) {
             setResult(RESULT_CANCELED, new Intent());
             finish();
+            return true;
         }
 
         // Both menu items are added with id 0, so they are told apart only by their title text.

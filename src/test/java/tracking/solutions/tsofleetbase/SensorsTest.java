@@ -103,6 +103,7 @@ public class SensorsTest extends ServerTestBase
     public void historyShowsTheLast25AndARangeAlertHistoryTheEvents() throws Exception
     {
         SensorDetail detail = openDetail(openList(0, 3), 0);
+        assertEquals(4, rows(detail).getChildCount());
         StartTest.clickRow(detail, 0);
         SensorListResults history = open(detail, SensorListResults.class);
         waitUntil(() -> rows(history).getAdapter().getCount() == 25);
@@ -123,6 +124,11 @@ public class SensorsTest extends ServerTestBase
         SensorListResults alerts = open(detail, SensorListResults.class);
         waitUntil(() -> rows(alerts).getAdapter().getCount() == 2);
         assertTrue(row(alerts, 0), row(alerts, 0).startsWith("48.38°F - Temperature\nNotify to: ops@example.com\nNotify to: 3055550100\nCreated: "));
+
+        // The up arrow closes the list.
+        shadowOf(alerts).clickMenuItem(android.R.id.home);
+        assertTrue(alerts.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(alerts).getResultCode());
     }
 
     @Test
@@ -211,6 +217,7 @@ public class SensorsTest extends ServerTestBase
     public void aBitSensorAlertShowsAndSavesItsState() throws Exception
     {
         SensorDetail detail = openDetail(openList(0, 3), 1);
+        assertEquals(3, rows(detail).getChildCount());
         StartTest.clickRow(detail, 2);
         SensorListResults alerts = open(detail, SensorListResults.class);
         waitUntil(() -> rows(alerts).getAdapter().getCount() == 1);
