@@ -509,7 +509,7 @@ public class AddMaintenance extends ActivityBase
 					finish();
 				}
 				
-				if (item.getTitle()==getString(R.string.save))
+				if (getString(R.string.save).equals(item.getTitle()))
 				{					
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					
@@ -567,7 +567,7 @@ public class AddMaintenance extends ActivityBase
 			@Override
 			public boolean onContextItemSelected(MenuItem item) 
 			{	
-					if (item.getTitle()==getString(R.string.delete))
+					if (getString(R.string.delete).equals(item.getTitle()))
 					{
 						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 						

@@ -206,7 +206,7 @@ public class AddTrackingNumber extends ActivityBase {
             finish();
         }
 
-        if (item.getTitle() == getString(R.string.send)) {
+        if (getString(R.string.send).equals(item.getTitle())) {
 
             // Nothing is sent unless a unit with an ID is selected and the email matches the
             // standard pattern. Otherwise a warning toast is shown.

@@ -99,7 +99,7 @@ public class AddUnitsLock extends ActivityBase {
         }
 
         // Locking requires a selected unit and an email that matches the standard pattern.
-        if (item.getTitle() == getString(R.string.lock)) {
+        if (getString(R.string.lock).equals(item.getTitle())) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
             if(this.unit != null){
@@ -238,7 +238,7 @@ public class AddUnitsLock extends ActivityBase {
                         } else {
                             // An OK code with a false result means the unit was not locked. The
                             // screen stays open.
-                            ShowToast(getString(R.string.unit_not_lock), ToastType.Succeed);
+                            ShowToast(getString(R.string.unit_not_lock), ToastType.Warning);
                         }
                         break;
 

@@ -107,9 +107,11 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 			mAVStream.StopPlay();
 	   		_mDvrNet.StopRealAv(_channel);
 	   		
+	   		// The track is released with the channel; the next StartChannel makes a new one.
 	   		if(audioTrack!=null)
 		  	{
 		  		audioTrack.stop();
+		  		audioTrack.release();
 		  	}
 		}catch(Exception ex){
 			ex.printStackTrace();		
@@ -313,10 +315,12 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 		float fDisplayHeight = (float)surface.getHeight();					
 
 		float fOffset = 0;
+		float fOffsetY = 0;
     	
     	// On a landscape surface the height ratio sets both scales and the image is centred
     	// horizontally. For example, a 1280x720 surface and a 640x480 frame give a rate of 1.5, a
-    	// scaled width of 960 and an offset of (1280 - 960) / 2 = 160.
+    	// scaled width of 960 and an offset of (1280 - 960) / 2 = 160. On a portrait surface the
+    	// width ratio sets them and the image is centred vertically.
     	if((float)surface.getHeight() < (float)surface.getWidth())			
 		{
 			fDisplayHeightRate = (float)surface.getHeight() / (float)mHeight;
@@ -328,11 +332,11 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 			fDisplayHeightRate = (float)surface.getWidth() / (float)mWidth;
 			fDisplayWidthRate  = (float)surface.getWidth() / (float)mWidth;
 			fDisplayHeight     = (float)surface.getHeight();			
-			fOffset            = (fDisplayHeight - ((float)this.mHeight * fDisplayHeightRate))/2 ;			
+			fOffsetY           = (fDisplayHeight - ((float)this.mHeight * fDisplayHeightRate))/2 ;			
 		}
 		
 		matrix.postScale( fDisplayWidthRate, fDisplayHeightRate); 
-        matrix.postTranslate( fOffset, 0 );
+        matrix.postTranslate( fOffset, fOffsetY );
 	    matrix.postScale( 1, 1);
 					
 				

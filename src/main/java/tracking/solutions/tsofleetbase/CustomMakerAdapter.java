@@ -109,8 +109,8 @@ public class CustomMakerAdapter implements GoogleMap.InfoWindowAdapter {
 			tv5.setText(marcadorinfo[4]);
 			tv6.setText(marcadorinfo[5]);
 			
-			// In historical mode index 8 is read without a length check.
-			if(type == "isHistorical"){
+			// In historical mode index 8 is shown when the title has it; split drops an empty one.
+			if(type == "isHistorical" && marcadorinfo.length>=9){
 				tv9.setText(marcadorinfo[8]);
 			}else{				
 				tvLySequence.setVisibility(View.GONE);		

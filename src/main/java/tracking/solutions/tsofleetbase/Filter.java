@@ -144,9 +144,9 @@ public class Filter extends ActivityBase {
 
                     // The value has the form "<from>,<to>", so neither formatted date may contain
                     // a comma.
-                    String val = DateManagement.ConverToString(dateFrom, "yyyy-MM-dd kk:mm") +
+                    String val = DateManagement.ConverToString(dateFrom, "yyyy-MM-dd HH:mm") +
                             "," +
-                            DateManagement.ConverToString(dateTo, "yyyy-MM-dd kk:mm");
+                            DateManagement.ConverToString(dateTo, "yyyy-MM-dd HH:mm");
 
                     Intent i = new Intent();
                     i.putExtra("result", "-99\u00e7" + val);

@@ -322,7 +322,7 @@ public class FilterUnits extends ActivityBase {
                 finish();
             }
 
-            if(item.getTitle() == getString(R.string.title_select_all)) {
+            if(getString(R.string.title_select_all).equals(item.getTitle())) {
                 item.setTitle(getString(R.string.title_unselect_all));
 
                 for(int i = 0; i< adapter.getCount(); i++){
@@ -337,7 +337,7 @@ public class FilterUnits extends ActivityBase {
                         result += u.ID + ",";
                 }
             }
-            else if(item.getTitle() == getString(R.string.title_unselect_all)) {
+            else if(getString(R.string.title_unselect_all).equals(item.getTitle())) {
                 item.setTitle(getString(R.string.title_select_all));
 
                 for(int i = 0; i< adapter.getCount(); i++){

@@ -238,10 +238,10 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
             rgGroupMapType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    // googleMaps is assigned only in onMapReady; until then a choice is ignored.
+                    if (googleMaps == null)
+                        return;
                     if (i == R.id.rbNormal) {
-
-                        // googleMaps is assigned only in onMapReady; this listener relies on the
-                        // map having been delivered first.
                         googleMaps.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     } else if (i == R.id.rbHybrid) {
                         googleMaps.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -337,9 +337,8 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                                 break;
                         }
 
-                        // Returning true consumes every touch, so the view's own click handling
-                        // does not run from these events.
-                        return true;
+                        // Returning false leaves the touch to the view too, so a tap still clicks.
+                        return false;
                     }
                 });
 
@@ -576,9 +575,9 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                         if (bounds != null) {
                             // 200 px of padding keeps edge markers clear of the screen border. A
                             // fit closer than zoom 15, for example a single point, is brought back
-                            // to 15.
+                            // to 15. The fit is moved at once, so the zoom read below is the fit's.
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 200);
-                            googleMaps.animateCamera(cu);
+                            googleMaps.moveCamera(cu);
 
                             float currentZoomLevel = googleMaps.getCameraPosition().zoom;
                             if(currentZoomLevel > 15.0f)

@@ -257,6 +257,7 @@ public class LaunchActivity extends ActivityBase
                                         Intent loginIntent = new Intent(LaunchActivity.this, Login.class);
                                         loginIntent.setFlags(loginIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                                         startActivityForResult(loginIntent, 10);
+                                        view.finish();
                                     }
                                 })
                                 .setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {

@@ -79,7 +79,7 @@ public class MobilityDirector extends FragmentBase {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getTitle() == getString(R.string.send)) {
+        if (getString(R.string.send).equals(item.getTitle())) {
             if (unit != null) {
                 // Hides the keyboard before the progress dialog appears over the message field.
                 getActivity().getWindow().setSoftInputMode(

@@ -80,9 +80,10 @@ public class NavigationDrawerFragment extends Fragment {
             item.put("icon", ResourcesCompat.getDrawable(getResources(), R.drawable.units_locator, null));
             item.put("key", "UL");
             // This runs before onCreateView and setUp, so the list and drawer are still null and
-            // only the callback sees the item. onAttach has already run, so mCallbacks is set. The
-            // item passed is always the units locator entry, whatever position was restored.
-            selectItem(mCurrentSelectedPosition, item);
+            // only the callback sees the item. onAttach has already run, so mCallbacks is set. A
+            // restored position is selected by onCreateView, once its item is in the list.
+            if (!mFromSavedInstanceState)
+                selectItem(mCurrentSelectedPosition, item);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -219,6 +220,8 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
             adapter.SetData(jsonArray);
+            if (mFromSavedInstanceState)
+                selectItem(mCurrentSelectedPosition, adapter.getItem(mCurrentSelectedPosition));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class SensorAddHeartBeat extends ActivityBase
             finish();
         }
 
-        if (item.getTitle() == getString(R.string.save))
+        if (getString(R.string.save).equals(item.getTitle()))
         {
             // Nothing is sent unless the text matches the platform email pattern. The email is
             // read here on the UI thread and passed into the task.
@@ -389,7 +389,7 @@ public class SensorAddHeartBeat extends ActivityBase
                             finish();
                         } else
                         {
-                            ShowToast(getString(R.string.heartbeat_not_save), ToastType.Succeed);
+                            ShowToast(getString(R.string.heartbeat_not_save), ToastType.Warning);
                         }
 
                         break;

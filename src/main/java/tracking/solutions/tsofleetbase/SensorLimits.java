@@ -83,7 +83,7 @@ public class SensorLimits extends ActivityBase {
                 finish();
             }
 
-            if (item.getTitle() == getString(R.string.save)) {
+            if (getString(R.string.save).equals(item.getTitle())) {
 
                 double minimun = 0;
                 double maximun = 0;
@@ -207,7 +207,7 @@ public class SensorLimits extends ActivityBase {
                             SensorLimits.this.setResult(RESULT_OK);
                             SensorLimits.this.finish();
                         } else {
-                            ShowToast(getString(R.string.limits_not_save), ToastType.Succeed);
+                            ShowToast(getString(R.string.limits_not_save), ToastType.Warning);
                         }
                         break;
                     }

@@ -309,6 +309,7 @@ public class SensorList extends FragmentBase{
 										final Bitmap bmp = BitmapFactory
 												.decodeStream(conn
 														.getInputStream());
+										conn.disconnect();
 										getActivity().runOnUiThread(
 												new Runnable() {
 													public void run() {

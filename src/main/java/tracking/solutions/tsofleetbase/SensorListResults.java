@@ -134,6 +134,7 @@ public class SensorListResults extends ActivityBase {
                                                 HttpURLConnection connection = (HttpURLConnection) new URL(sensor.Icon).openConnection();
                                                 connection.connect();
                                                 final Bitmap src = BitmapFactory.decodeStream(connection.getInputStream());
+                                                connection.disconnect();
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {

@@ -134,7 +134,7 @@ public class SensorNotification extends ActivityBase {
                         notificationType = new Items("1", getString(R.string.email));
                         btnNotificationType.setText(notificationType.Name);
 
-                        txtSendTo.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        txtSendTo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         txtSendTo.setHint(getString(R.string.email_to));
 
                         runOnUiThread(new Runnable() {
@@ -277,7 +277,7 @@ public class SensorNotification extends ActivityBase {
             // so this must be set before any tap on add.
             notificationType = new Items("1", getString(R.string.email));
             btnNotificationType.setText(notificationType.Name);
-            txtSendTo.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            txtSendTo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             txtSendTo.setHint(getString(R.string.email_to));
 
             adapter = new GenericAdapter(SensorNotification.this, R.layout.item_simple_list, new ArrayList<Object>(), 0) {
@@ -406,7 +406,7 @@ public class SensorNotification extends ActivityBase {
                 // ID "1" switches the input to email; any other ID switches it to phone entry.
                 // This mirrors the validation in the add handler.
                 if (notificationType.ID.equals("1")) {
-                    txtSendTo.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    txtSendTo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     txtSendTo.setHint(getString(R.string.email_to));
                 } else {
                     txtSendTo.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -433,7 +433,7 @@ public class SensorNotification extends ActivityBase {
             finish();
         }
 
-        if (item.getTitle() == getString(R.string.save)) {
+        if (getString(R.string.save).equals(item.getTitle())) {
 
             // Saving requires a title and at least one recipient. A value is required only for
             // non-bit sensors, because for bit sensors the value field is hidden and replaced by
@@ -469,7 +469,7 @@ public class SensorNotification extends ActivityBase {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        if (item.getTitle() == getString(R.string.delete)) {
+        if (getString(R.string.delete).equals(item.getTitle())) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // info.position indexes listSendTo directly. This holds because the adapter is fed
             // this same list in the same order.
@@ -604,7 +604,7 @@ public class SensorNotification extends ActivityBase {
                             setResult(RESULT_OK);
                             finish();
                         } else
-                            ShowToast(getString(R.string.notification_not_save), ToastType.Succeed);
+                            ShowToast(getString(R.string.notification_not_save), ToastType.Warning);
                     }
                 }
 
@@ -678,7 +678,7 @@ public class SensorNotification extends ActivityBase {
                             setResult(RESULT_OK);
                             finish();
                         } else
-                            ShowToast(getString(R.string.alertsetting_not_delete), ToastType.Succeed);
+                            ShowToast(getString(R.string.alertsetting_not_delete), ToastType.Warning);
                     }
                     break;
                     case SERVERMESSAGE:

@@ -153,7 +153,7 @@ public class SharePosition extends FragmentBase
 	@Override
     public boolean onContextItemSelected(final MenuItem item)     
     {     
-    	if(item.getTitle() == getString(R.string.show))
+    	if(getString(R.string.show).equals(item.getTitle()))
     	{
     		// Stored in a field so the position survives into later callbacks; the next long press
     		// overwrites it.
@@ -168,7 +168,7 @@ public class SharePosition extends FragmentBase
 				ExceptionManager.Publish(e, this.getClass().getSimpleName(), "onItemClick");
 			}
     	}
-    	else if(item.getTitle() == getString(R.string.delete))
+    	else if(getString(R.string.delete).equals(item.getTitle()))
     	{
     		// The dialog's OK listener reads this field when pressed, not at the moment the dialog
     		// is built.
@@ -439,11 +439,13 @@ public class SharePosition extends FragmentBase
 	{
 		boolean resultBolean;
 		private String serverMessage = "";
+		// This task's own dialog: the reload started on success replaces the shared field.
+		private ProgressDialog dialog;
 		
 		@Override
 		protected void onPreExecute() 
 		{
-			progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.sending_message),true);
+			progressDialog = dialog = ProgressDialog.show(getActivity(), "", getString(R.string.sending_message),true);
 		}
 				
 		@Override
@@ -507,7 +509,7 @@ public class SharePosition extends FragmentBase
 
 						}
 						else
-							ShowToast(getString(R.string.delete_message_tn_no), ActivityBase.ToastType.Succeed);
+							ShowToast(getString(R.string.delete_message_tn_no), ActivityBase.ToastType.Warning);
 						break;
 					case CONNECTION_ERROR:
 					case CONNECTION_DISABLED:
@@ -528,8 +530,8 @@ public class SharePosition extends FragmentBase
 			}
 			finally
 			{			
-				if(progressDialog!=null)
-					progressDialog.dismiss();
+				if(dialog!=null)
+					dialog.dismiss();
 			}
 		}
 	}

@@ -84,7 +84,7 @@ public class UnitStatus extends FragmentBase
 	    			listImg.setImageDrawable(UnitsLocator.getIconEventDrawable(UnitStatus.this.getActivity(), unit.EventCode,unit.Direction));
 	    			
 	    		}
-    			catch (Exception e) {}
+    			catch (Exception e) { ExceptionManager.Publish(e, getClass().getSimpleName(), "LoadItemView"); }
     		}
     	};
     	

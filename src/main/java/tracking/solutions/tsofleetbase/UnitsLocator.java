@@ -696,13 +696,15 @@ public class UnitsLocator extends SupportMapFragment
 	@Override
 	public void onDestroy()
 	{  
-  	 // Saves the camera, stops the alarm and unregisters the receiver. If the refresh switch was
-  	 // never turned on, the receiver was never registered and unregisterReceiver throws. The catch
-  	 // publishes that, and finally still calls super.onDestroy(), which Fragment requires.
+  	 // Saves the camera once the map is ready, stops the alarm and unregisters the receiver. If the
+  	 // refresh switch was never turned on, the receiver was never registered and unregisterReceiver
+  	 // throws. The catch publishes that, and finally still calls super.onDestroy(), which Fragment requires.
   	 try 
   	 {
+  		 if (googleMap != null) {
   		  CameraPosition cameraPosition = googleMap.getCameraPosition();
   		 Registry.GetInstance().SetAttribute("lastZoom", cameraPosition);
+  		 }
   		mapFragment.onDestroy();
         AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);		
         am.cancel(pendingIntent);

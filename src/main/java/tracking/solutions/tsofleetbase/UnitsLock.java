@@ -118,6 +118,8 @@ public class UnitsLock extends FragmentBase
                         else //IN
                         {
                             imgLeft.setImageDrawable(Utilities.GetDrawable(getActivity(), R.drawable.icon_geofence_in));
+                            // A recycled row may still hold the outside red; the inside text has the plain colour.
+                            txtSubItemList.setTextColor(txtMidSubItemList2.getTextColors());
                             txtSubItemList.setText(getText(R.string.geofence_inside) + " - " + DateManagement.ConverToString(unitLockInfo.GeofenceLastEventDate,"d MMM yyyy HH:mm"));
                         }
                     }
@@ -230,11 +232,12 @@ public class UnitsLock extends FragmentBase
          * Set only when the call returns a code other than OK. It is shown only for SERVERMESSAGE.
          */
         String serverMessage = "";
+        // This run's own dialog, which its onPostExecute dismisses even when a second run has
+        // replaced the fragment field.
+        ProgressDialog dialog;
         protected void onPreExecute ()
         {
-            // The dialog goes in the fragment field so onPostExecute can dismiss it. A second run
-            // replaces the reference.
-            progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.getting_information), true);
+            progressDialog = dialog = ProgressDialog.show(getActivity(), "", getString(R.string.getting_information), true);
         }
 
         @Override
@@ -304,8 +307,8 @@ public class UnitsLock extends FragmentBase
             finally
             {
                 // Dismissed in finally so the dialog closes even when result handling throws.
-                if (progressDialog != null)
-                    progressDialog.dismiss();
+                if (dialog != null)
+                    dialog.dismiss();
             }
         }
     }

@@ -105,8 +105,9 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
         rgGroupMapType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                // googleMaps is set only in onMapReady, so these map-type changes assume the map
-                // is already ready.
+                // googleMaps is set only in onMapReady; until then a choice is ignored.
+                if(googleMaps == null)
+                    return;
                 if(id == R.id.rbNormal)
                     googleMaps.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 else if(id == R.id.rbHybrid)
@@ -354,7 +355,7 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
                             finish();
                         }
                         else
-                            ShowToast(getString(R.string.unit_not_unlock), ToastType.Succeed);
+                            ShowToast(getString(R.string.unit_not_unlock), ToastType.Warning);
                         break;
                     case SERVERMESSAGE: ShowToast(this.serverMessage, ToastType.Warning); break;
                     case CONNECTION_ERROR:

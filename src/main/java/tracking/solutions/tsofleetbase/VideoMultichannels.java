@@ -323,7 +323,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
             widthScreen = size.x;
             heightScreen = size.y;
 
-            DisplayMetrics metrics = new DisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             int separator = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics));
 
             int width = (widthScreen - separator) / 2;
@@ -599,7 +599,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
             widthScreen = size.x;
             heightScreen = size.y;
 
-            DisplayMetrics metrics = new DisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             int separator = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics));
 
             int width = (widthScreen - separator) / 2;
@@ -632,7 +632,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
             widthScreen = size.x;
             heightScreen = size.y;
 
-            DisplayMetrics metrics = new DisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             int separator = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics));
 
             int width = (widthScreen - separator) / 2;
@@ -861,9 +861,9 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
 
 
     /**
-     * Starts or stops one channel and redraws its tile. The channel must already have a "layout"
-     * entry, which instantiateItem stores when the tile is built. Without it, get("layout") throws
-     * and the exception is published with nothing changed. A start only acts on a STOP channel and
+     * Starts or stops one channel and redraws its tile, the "layout" entry that instantiateItem
+     * stores when the tile is built. A channel whose page the pager has not built yet gets a
+     * detached tile, and instantiateItem later moves its view. A start only acts on a STOP channel and
      * a stop only on a START channel, so a repeated call changes nothing except the selection bar.
      * This touches views, so it must run on the UI thread. Receivers registered here without a
      * handler also get their broadcasts on the main thread.
@@ -872,7 +872,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
         try{
 
 
-            RelativeLayout channelLayout = (RelativeLayout)channel.get("layout");
+            RelativeLayout channelLayout = channel.has("layout") ? (RelativeLayout)channel.get("layout") : new RelativeLayout(this);
             CustomChannel customChannel = (CustomChannel)channel.get("customChannel");
             JSONObject log = null;
             if(channel.has("logs")){
@@ -950,7 +950,8 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                         // equal intent with request code 0 and cancel the same alarm.
                         PendingIntent pendingIntentStopTime = PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarmIntentStopTime, 0);
 
-                        this.registerReceiver(new BroadcastReceiver() {
+                        // Kept on the channel so that the stop path unregisters it.
+                        BroadcastReceiver stopTimeReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context arg0, Intent arg1) {
                                 try {
@@ -967,7 +968,9 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                                     ex.printStackTrace();
                                 }
                             }
-                        }, new IntentFilter("tsoflet.StartChannel_" + String.valueOf(channel.getInt("channel"))));
+                        };
+                        channel.put("stopTimeReceiver", stopTimeReceiver);
+                        this.registerReceiver(stopTimeReceiver, new IntentFilter("tsoflet.StartChannel_" + String.valueOf(channel.getInt("channel"))));
 
                         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + ((minuteStopTime) * 1000), pendingIntentStopTime);
@@ -976,7 +979,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                     // Heartbeat: stops the channel when no bytes were received in the last 15 seconds
                     Intent alarmIntentRestartValidation = new Intent("tsoflet.StartChannel_heartbeat_" + String.valueOf(channel.getInt("channel")));
                     final PendingIntent pendingIntentRestartValidation = PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarmIntentRestartValidation, 0);
-                    this.registerReceiver(new BroadcastReceiver() {
+                    BroadcastReceiver heartbeatReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context arg0, Intent arg1) {
                             try {
@@ -1006,7 +1009,9 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                                 ex.printStackTrace();
                             }
                         }
-                    }, new IntentFilter("tsoflet.StartChannel_heartbeat_" + String.valueOf(channel.getInt("channel"))));
+                    };
+                    channel.put("heartbeatReceiver", heartbeatReceiver);
+                    this.registerReceiver(heartbeatReceiver, new IntentFilter("tsoflet.StartChannel_heartbeat_" + String.valueOf(channel.getInt("channel"))));
                     AlarmManager alarmManager2 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                     alarmManager2.set(AlarmManager.RTC_WAKEUP,Calendar.getInstance().getTimeInMillis() + 15000 , pendingIntentRestartValidation);
 
@@ -1044,6 +1049,11 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
 
                 Intent alarmIntentStopTime = new Intent("tsoflet.StartChannel_" + String.valueOf(channel.getInt("channel")));
                 alarmManager2.cancel(PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarmIntentStopTime, 0));
+                // Their receivers go too; the next start registers new ones.
+                if(channel.has("stopTimeReceiver"))
+                    unregisterReceiver((BroadcastReceiver)channel.remove("stopTimeReceiver"));
+                if(channel.has("heartbeatReceiver"))
+                    unregisterReceiver((BroadcastReceiver)channel.remove("heartbeatReceiver"));
 
                 lyAudio.setVisibility(View.GONE);
 

@@ -152,7 +152,7 @@ public class WorkOrdersList extends FragmentBase {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getTitle()==getString(R.string.filters_m)){
+		if (getString(R.string.filters_m).equals(item.getTitle())){
 			
 			Intent passIntent = new Intent(getActivity(),WorkOrdersFilter.class);
 			startActivityForResult(passIntent, RESULT_FILTER);		

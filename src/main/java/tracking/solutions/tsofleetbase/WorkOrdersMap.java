@@ -123,7 +123,9 @@ public class WorkOrdersMap extends ActivityBase implements LocationListener,
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						// googleMaps is assigned only in onMapReady; until then it is null here.
+						// googleMaps is assigned only in onMapReady; until then a choice is ignored.
+						if (googleMaps == null)
+							return;
 						if (checkedId == R.id.rbNormal) {
 							googleMaps.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						} else if (checkedId == R.id.rbHybrid) {
@@ -442,7 +444,7 @@ public class WorkOrdersMap extends ActivityBase implements LocationListener,
 
 	@Override
 	public void onLocationChanged(Location location) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 		if(location != null){
 			myLocation = location;
 			
@@ -459,13 +461,21 @@ public class WorkOrdersMap extends ActivityBase implements LocationListener,
 	@Override
 	public void onProviderDisabled(String provider) {
 		Log.i("Localizacion", provider);
-		progressDialog.hide();
+		progressDialog.dismiss();
 		if(locationManager != null){
 			locationManager.removeUpdates(this);
 		}
 		// Cleared so a later fix cannot start a route after the warning.
 		locationManager = null;
 		ShowToast(getString(R.string.activate_gps),ToastType.Warning);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A request still waiting for its first fix ends with the screen.
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	@Override

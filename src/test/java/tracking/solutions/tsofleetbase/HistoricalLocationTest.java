@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -162,6 +164,13 @@ public class HistoricalLocationTest extends ServerTestBase
         map.findViewById(R.id.bottomBarRigth).performClick();
         assertEquals(map.getString(R.string.end_of_results), toastText());
         assertEquals("Page: 2", ((TextView) map.findViewById(R.id.textViewHistory)).getText().toString());
+
+        // A tap on the unit-list button opens the side list.
+        View button = map.findViewById(R.id.btnUnitList);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(map.getMainLooper()).idle();
+        assertEquals(View.GONE, button.getVisibility());
     }
 
     @Test
@@ -209,5 +218,13 @@ public class HistoricalLocationTest extends ServerTestBase
 
         setDate(R.id.btnDateFrom, to.minusHours(48));
         assertEquals(GenericMap.class.getName(), show().getComponent().getClassName());
+
+        // A range with no points closes the map screen; a map type picked there meanwhile is ignored.
+        setDate(R.id.btnDateTo, to.minusDays(30));
+        setDate(R.id.btnDateFrom, to.minusDays(30).minusHours(48));
+        GenericMap map = start(GenericMap.class, show());
+        waitUntil(map::isFinishing);
+        map.findViewById(R.id.rbHybrid).performClick();
+        assertEquals(main.getString(R.string.record_not_avaible), toastText());
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.DatePicker;
@@ -48,12 +49,18 @@ public class MaintenanceTest extends ServerTestBase
         return shadowOf(((ImageView) row.findViewById(R.id.imgListview)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Gives the item an equal title that is another String object: screens compare titles by content. */
+    static MenuItem copyTitle(Activity activity, MenuItem item, int title)
+    {
+        return item.setTitle(new String(activity.getString(title)));
+    }
+
     static void clickMenu(Activity activity, int title)
     {
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++)
             if (activity.getString(title).equals(menu.getItem(i).getTitle()))
-                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, copyTitle(activity, menu.getItem(i), title));
         shadowOf(activity.getMainLooper()).idle();
     }
 

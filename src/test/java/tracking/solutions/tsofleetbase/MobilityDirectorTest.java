@@ -57,7 +57,7 @@ public class MobilityDirectorTest extends ServerTestBase
     {
         Menu menu = new RoboMenu(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, MaintenanceTest.copyTitle(main, menu.getItem(0), R.string.send));
     }
 
     String text(int id)

@@ -120,6 +120,12 @@ public class SensorsTest extends ServerTestBase
         waitUntil(() -> rows(history).getAdapter().getCount() == 3);
         assertTrue(row(history, 2).startsWith("(41°F) - "));
 
+        // The default range starts at today's 00:00, not at 24:00.
+        Filter today = start(Filter.class, new Intent());
+        StartTest.clickRow(today, 6);
+        today.findViewById(R.id.btnApply).performClick();
+        assertTrue(shadowOf(today).getResultIntent().getStringExtra("result").startsWith("-99\u00e7" + java.time.LocalDate.now() + " 00:00,"));
+
         StartTest.clickRow(detail, 2);
         SensorListResults alerts = open(detail, SensorListResults.class);
         waitUntil(() -> rows(alerts).getAdapter().getCount() == 2);
@@ -353,7 +359,7 @@ public class SensorsTest extends ServerTestBase
     {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findMenuItem(activity.getString(title)));
+        activity.onOptionsItemSelected(MaintenanceTest.copyTitle(activity, menu.findMenuItem(activity.getString(title)), title));
     }
 
     /** A date-time button's picker: set it to the server time (yyyy-MM-ddTHH:mm:ss) and OK. */

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tracking.solutions.tsofleetbase.entities.Users;
@@ -117,11 +118,17 @@ public class StartTest extends ServerTestBase
     @Test
     public void aboutShowsVersionAndCopyright()
     {
-        MainActivity main = loginAsDemo();
-        selectDrawerItem(main, "AB");
-        String about = texts(main.findViewById(R.id.container));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, nextStarted(login("demo", "demo123"))).setup();
+        selectDrawerItem(controller.get(), "AB");
+        String about = texts(controller.get().findViewById(R.id.container));
         assertTrue(about, about.contains("Version 1.0"));
-        assertTrue(about, about.contains(main.getString(R.string.Copyright_tsomobile)));
+        assertTrue(about, about.contains(controller.get().getString(R.string.Copyright_tsomobile)));
+
+        // Turned: the screen chosen in the drawer stays.
+        controller.recreate();
+        shadowOf(controller.get().getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof About);
+        assertEquals(controller.get().getString(R.string.about), controller.get().title);
     }
 
     @Test
@@ -168,5 +175,11 @@ public class StartTest extends ServerTestBase
         multiple.findViewById(R.id.btnApply).performClick();
         assertEquals("101,102,", prefs().getString("unitsPreference", ""));
         assertNotNull(shadowOf(multiple).getResultIntent());
+
+        // Select-all adds, once each, the units that can be chosen (103 sleeps, 104 is suspended).
+        multiple = start(FilterUnits.class, new Intent().putExtra("Type", FilterUnits.enumFilterUnitsType.MULTIPLE.Value));
+        MaintenanceTest.clickMenu(multiple, R.string.title_select_all);
+        multiple.findViewById(R.id.btnApply).performClick();
+        assertEquals("101,102,105,", prefs().getString("unitsPreference", ""));
     }
 }

@@ -58,7 +58,7 @@ public class UnitsLockTest extends ServerTestBase
     {
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertEquals(activity.getString(title), menu.getItem(0).getTitle());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, MaintenanceTest.copyTitle(activity, menu.getItem(0), title));
     }
 
     static void lock(AddUnitsLock add, String email)

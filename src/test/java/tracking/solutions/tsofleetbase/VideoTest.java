@@ -134,6 +134,11 @@ public class VideoTest extends ServerTestBase
         video.findViewById(R.id.btnPlayOrStop).performClick();
         assertEquals("STOP", video.channelsData.getJSONObject(0).getString("status"));
         assertNoFrames(channel(video, 0));
+
+        // Played again, the channel has one heart-beat receiver, not one for each start.
+        tapPlayIcon(video, 0);
+        assertPlaying(video, 0, 0xF800);
+        assertEquals(1, shadowOf(video.getApplication()).getReceiversForIntent(new Intent("tsoflet.StartChannel_heartbeat_0")).size());
     }
 
     @Test

@@ -24,7 +24,9 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +191,18 @@ public class WorkOrdersTest extends ServerTestBase
         java.util.List<LatLng> points = map.googleMaps.getPolylines().get(0).getPoints();
         assertEquals(new LatLng(25.76, -80.19), points.get(0));
         assertEquals(new LatLng(25.79, -80.13), points.get(points.size() - 1));
+    }
+
+    @Test
+    public void leavingTheMapBeforeTheFixEndsTheGpsRequest()
+    {
+        WorkorderDetail detail = openDetail(loginAsDemo(), "JOB-500");
+        detail.findViewById(R.id.btnGetDirection).performClick();
+        ActivityController<WorkOrdersMap> map = Robolectric.buildActivity(WorkOrdersMap.class, nextStarted(detail)).setup();
+        LocationManager gps = (LocationManager) map.get().getSystemService(Context.LOCATION_SERVICE);
+        waitUntil(() -> shadowOf(gps).getLocationUpdateListeners().contains(map.get()));
+        map.pause().stop().destroy();
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(map.get()));
     }
 
     @Test

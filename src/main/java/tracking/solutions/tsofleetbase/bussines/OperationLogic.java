@@ -414,7 +414,7 @@ public class OperationLogic {
            params.add(param);
 
 
-            this.result = this.Sync.RestCall("http://gateway-two.example/","GarminMessages" , "SaveMessage", params);
+            this.result = this.Sync.RestCall("https://gateway-two.example/","GarminMessages" , "SaveMessage", params);
             if(this.result.ErrorCode == beRestCallResult.enumErrorCode.OK){
                     return true;
             }
@@ -455,7 +455,7 @@ public class OperationLogic {
                param = new beRestParam("lan", Locale.getDefault().getLanguage());
                params.add(param);
 
-               this.result = this.Sync.RestCall("http://gateway-two.example/", "GarminMessages", "GetGarminMessagesJSON", params);
+               this.result = this.Sync.RestCall("https://gateway-two.example/", "GarminMessages", "GetGarminMessagesJSON", params);
                if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK) {
                     if(this.result.Result.length() > 0) {
                         JSONArray hdata = new JSONArray(this.result.Result);
@@ -503,7 +503,7 @@ public class OperationLogic {
                     param = new beRestParam("lan", Locale.getDefault().getLanguage());
                     params.add(param);
 
-                    this.result = this.Sync.RestCall("http://gateway-two.example/", "Generics", "GetEntityJson", params);
+                    this.result = this.Sync.RestCall("https://gateway-two.example/", "Generics", "GetEntityJson", params);
                     if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK) {
                         if (this.result.Result.length() > 0) {
 
@@ -557,7 +557,7 @@ public class OperationLogic {
             param = new beRestParam("lan", Locale.getDefault().getLanguage());
             params.add(param);
 
-            this.result = this.Sync.RestCall("http://gateway-two.example/", "WOController", "GetWorkOrdersJSON", params);
+            this.result = this.Sync.RestCall("https://gateway-two.example/", "WOController", "GetWorkOrdersJSON", params);
             if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK) {
                 if (this.result.Result.length() > 0) {
 
@@ -614,7 +614,7 @@ public class OperationLogic {
          param = new beRestParam("lan", Locale.getDefault().getLanguage());
          params.add(param);
 
-         this.result = this.Sync.RestCall("http://gateway-two.example/", "UnitsController", "GetUnitOutputsJSON", params);
+         this.result = this.Sync.RestCall("https://gateway-two.example/", "UnitsController", "GetUnitOutputsJSON", params);
          if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
          {
              if (this.result.Result.length() > 0)
@@ -670,7 +670,7 @@ public class OperationLogic {
              params.add(param);
 
 
-             this.result = this.Sync.RestCall("http://gateway-two.example/", "UnitsController", "SendUnitOutputsJSON", params);
+             this.result = this.Sync.RestCall("https://gateway-two.example/", "UnitsController", "SendUnitOutputsJSON", params);
              if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
              {
                 JSONObject jData = new JSONObject(result.Result);
@@ -709,7 +709,7 @@ public class OperationLogic {
                       param = new beRestParam("lan", Locale.getDefault().getLanguage());
                       params.add(param);
 
-                      this.result = this.Sync.RestCall("http://gateway-two.example/", "UnitsController", "LoadTrackingNumbers", params);
+                      this.result = this.Sync.RestCall("https://gateway-two.example/", "UnitsController", "LoadTrackingNumbers", params);
                       if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                       {
 
@@ -774,7 +774,7 @@ public class OperationLogic {
                   param = new beRestParam("messg", message);
                   params.add(param);
 
-                  this.result = this.Sync.RestCall("http://gateway-two.example/", "UnitsController", "SaveTrackingNumber", params);
+                  this.result = this.Sync.RestCall("https://gateway-two.example/", "UnitsController", "SaveTrackingNumber", params);
                   if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                   {
 
@@ -807,7 +807,7 @@ public class OperationLogic {
                  param = new beRestParam("id", id);
                  params.add(param);
 
-                 this.result = this.Sync.RestCall("http://gateway-two.example/", "UnitsController", "InactiveTrackingNumbers", params);
+                 this.result = this.Sync.RestCall("https://gateway-two.example/", "UnitsController", "InactiveTrackingNumbers", params);
                  if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                  {
                      JSONObject jData = new JSONObject(result.Result);
@@ -854,7 +854,7 @@ public class OperationLogic {
                   param = new beRestParam("lan", Locale.getDefault().getLanguage());
                   params.add(param);
 
-                  this.result = this.Sync.RestCall("http://gateway-two.example/", "GeofencesController", "CheckGeofence", params);
+                  this.result = this.Sync.RestCall("https://gateway-two.example/", "GeofencesController", "CheckGeofence", params);
                   if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                   {
                           if (this.result.Result.length() > 0)
@@ -1213,7 +1213,7 @@ public class OperationLogic {
                     param = new beRestParam("lan", Locale.getDefault().getLanguage());
                     params.add(param);
 
-                    this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "GetSensorDetailsJSON", params);
+                    this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "GetSensorDetailsJSON", params);
                     if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                     {
                         JSONObject objRes = new JSONObject(this.result.Result);
@@ -1353,7 +1353,7 @@ public class OperationLogic {
                   param = new beRestParam("lan", Locale.getDefault().getLanguage());
                   params.add(param);
 
-                  this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "GetSensorNotificationsJSON", params);
+                  this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "GetSensorNotificationsJSON", params);
                   if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                   {
                             if (this.result.Result.length() > 0)
@@ -1424,7 +1424,7 @@ public class OperationLogic {
                 param = new beRestParam("title", title);
                 params.add(param);
 
-                this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "SaveNotificationJSON", params);
+                this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "SaveNotificationJSON", params);
                 if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                     {
                             return true;
@@ -1460,7 +1460,7 @@ public class OperationLogic {
             param = new beRestParam("lan", Locale.getDefault().getLanguage());
             params.add(param);
 
-            this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "GetHeartList", params);
+            this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "GetHeartList", params);
             if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
             {
                 if (this.result.Result.length() > 0)
@@ -1521,7 +1521,7 @@ public class OperationLogic {
                   param = new beRestParam("lan", Locale.getDefault().getLanguage());
                   params.add(param);
 
-                  this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "SaveRunHeartBeatJSON", params);
+                  this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "SaveRunHeartBeatJSON", params);
                   if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK) {
 
                             return true;
@@ -1556,7 +1556,7 @@ public class OperationLogic {
                  param = new beRestParam("lan", Locale.getDefault().getLanguage());
                  params.add(param);
 
-                 this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "ExecuteHeartBeat", params);
+                 this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "ExecuteHeartBeat", params);
                  if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK) {
 
                        return true;
@@ -1589,7 +1589,7 @@ public class OperationLogic {
                   param = new beRestParam("lan", Locale.getDefault().getLanguage());
                   params.add(param);
 
-                  this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "RemoveHeartBeat", params);
+                  this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "RemoveHeartBeat", params);
                   if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                   {
                      return true;
@@ -1624,7 +1624,7 @@ public class OperationLogic {
                 param = new beRestParam("lan", Locale.getDefault().getLanguage());
                 params.add(param);
 
-                this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "DeleteNotificationJSON", params);
+                this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "DeleteNotificationJSON", params);
                 if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                 {
                       return true;
@@ -1667,7 +1667,7 @@ public class OperationLogic {
                 param = new beRestParam("lan", Locale.getDefault().getLanguage());
                 params.add(param);
 
-                this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "SaveSensorsLimits", params);
+                this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "SaveSensorsLimits", params);
                 if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                 {
 
@@ -1710,7 +1710,7 @@ public class OperationLogic {
                     param = new beRestParam("lan", Locale.getDefault().getLanguage());
                     params.add(param);
 
-                    this.result = this.Sync.RestCall("http://gateway-two.example/", "SensorsController", "UpdateSensorsAlertSnooze", params);
+                    this.result = this.Sync.RestCall("https://gateway-two.example/", "SensorsController", "UpdateSensorsAlertSnooze", params);
                     if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                     {
                           String resultSend = this.result.Result;
@@ -1764,7 +1764,7 @@ public class OperationLogic {
                     param = new beRestParam("lan", Locale.getDefault().getLanguage());
                     params.add(param);
 
-                    this.result = this.Sync.RestCall("http://gateway-two.example/", "MaintenanceController", "GetModuleInfo", params);
+                    this.result = this.Sync.RestCall("https://gateway-two.example/", "MaintenanceController", "GetModuleInfo", params);
 
                     if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK) {
                         if (this.result.Result.length() > 0)
@@ -1860,7 +1860,7 @@ public class OperationLogic {
                     param = new beRestParam("lan", Locale.getDefault().getLanguage());
                     params.add(param);
 
-                    this.result = this.Sync.RestCall("http://gateway-two.example/", "MaintenanceController", "RegisterMaintenance", params);
+                    this.result = this.Sync.RestCall("https://gateway-two.example/", "MaintenanceController", "RegisterMaintenance", params);
                     if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                     {
                                    String resultSend = this.result.Result;
@@ -1905,7 +1905,7 @@ public class OperationLogic {
               param = new beRestParam("lan", Locale.getDefault().getLanguage());
               params.add(param);
 
-              this.result = this.Sync.RestCall("http://gateway-two.example/", "Generics", "GetEntityJson", params);
+              this.result = this.Sync.RestCall("https://gateway-two.example/", "Generics", "GetEntityJson", params);
               if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
               {
 
@@ -1962,7 +1962,7 @@ public class OperationLogic {
                                       param = new beRestParam("lan", Locale.getDefault().getLanguage());
                                       params.add(param);
 
-                                      this.result = this.Sync.RestCall("http://gateway-two.example/", "MappingController", "GetMarkersClosest", params);
+                                      this.result = this.Sync.RestCall("https://gateway-two.example/", "MappingController", "GetMarkersClosest", params);
                                       if (this.result.ErrorCode == beRestCallResult.enumErrorCode.OK)
                                       {
                                               if (this.result.Result.length() > 0)

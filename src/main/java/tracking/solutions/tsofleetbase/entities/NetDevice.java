@@ -6,7 +6,7 @@ import com.streamax.netdevice.STNetDevice;
  * The entity class of instance    STNetDevice
  */
 public class NetDevice extends STNetDevice {
-    private static NetDevice mNetDevice;
+    private static volatile NetDevice mNetDevice;
 
     private NetDevice() {
     }
