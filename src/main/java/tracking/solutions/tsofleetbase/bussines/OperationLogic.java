@@ -314,7 +314,7 @@ public class OperationLogic {
 
 
 
-    public ArrayList<Units> getUnitsHistory(String token,String unitId, String shortName,String DateTo, String DateFrom, String page, String rows){
+    public ArrayList<Units> getUnitsHistory(String token,String unitId, String shortName,String dateFrom, String dateTo, String page, String rows){
         ArrayList<Units> units = new ArrayList<Units>();
         result = null;
         try {
@@ -322,8 +322,8 @@ public class OperationLogic {
             params.put("token", token);
             params.put("key", "UNIT_HISTORY_MOBILE");
             params.put("id", unitId);
-            params.put("f1", DateTo);
-            params.put("f2", DateFrom);
+            params.put("f1", dateFrom);
+            params.put("f2", dateTo);
             params.put("page", page);
             params.put("rows", rows);
             params.put("lan", Locale.getDefault().getLanguage());
@@ -375,7 +375,7 @@ public class OperationLogic {
     }
 
 
-    public boolean sendGarminMessage(String token, String unitId, String source, String message){
+    public boolean sendGarminMessage(String token, String unitId, String messageType, String message){
         this.result = null;
         try {
            beRestParam param;
@@ -407,7 +407,7 @@ public class OperationLogic {
            param = new beRestParam("messageGroup", "1");
            params.add(param);
 
-           param = new beRestParam("messageType", source);
+           param = new beRestParam("messageType", messageType);
            params.add(param);
 
            param = new beRestParam("layerName", "GARMINMESSAGES");
@@ -901,15 +901,15 @@ public class OperationLogic {
                                      int code = objRes.getInt("Code");
                                      if (code == 1) {
                                          JSONObject jData = objRes.getJSONObject("Data");
-                                         JSONArray result = jData.getJSONArray("Result");
+                                         JSONArray lockedUnits = jData.getJSONArray("Result");
 
-                                         if (result.length() > 0) {
+                                         if (lockedUnits.length() > 0) {
 
                                              ret = new ArrayList<UnitLockStatus>();
 
-                                             for (int i = 0; i < result.length(); i++) {
+                                             for (int i = 0; i < lockedUnits.length(); i++) {
 
-                                                 JSONObject unit = result.getJSONObject(i);
+                                                 JSONObject unit = lockedUnits.getJSONObject(i);
                                                  UnitLockStatus sts = new UnitLockStatus();
 
                                                  String lat = unit.getString("LastLatitude").replace(',', '.');
@@ -1050,7 +1050,7 @@ public class OperationLogic {
 
     // Sensor
 
-    public ArrayList<Sensors> getSensors(String token,String key,String filter2) {
+    public ArrayList<Sensors> getSensors(String token,String unitId,String filter2) {
 
       ArrayList<Sensors> lstSensors = new ArrayList<Sensors>();
       this.result = null;
@@ -1059,7 +1059,7 @@ public class OperationLogic {
              Map<String, Object> params = new HashMap<String, Object>();
              params.put("token", token);
              params.put("key", "SENSOR_LIST_UNIT");
-             params.put("id", key);
+             params.put("id", unitId);
              params.put("f2", filter2);
              params.put("lan", Locale.getDefault().getLanguage());
              this.result = this.Sync.RestCall_POST("https://gateway-one.example/rest/", "Units", "GetModuleInfo_Sensors", params);
@@ -1086,7 +1086,7 @@ public class OperationLogic {
                                          sensor.ValueFormat = row.getString("ValueFormatted");
                                          sensor.IsBit = row.getBoolean("IsBit");
                                          sensor.Status = row.getInt("Status");
-                                         sensor.UnitId = key;
+                                         sensor.UnitId = unitId;
 
                                          if(row.has("MaxValue") == true){
                                                   sensor.MaxValue = row.getDouble("MaxValue");
@@ -1497,7 +1497,7 @@ public class OperationLogic {
 
        return  lstHeartBeat;
   }
-    public boolean addHeartBeat(String token, String unitId, String reqDate, String DateTime, String type) {
+    public boolean addHeartBeat(String token, String unitId, String recipient, String DateTime, String type) {
         this.result = null;
         try
         {
@@ -1509,7 +1509,7 @@ public class OperationLogic {
                   param = new beRestParam("unitid", unitId);
                   params.add(param);
 
-                  param = new beRestParam("recipient", reqDate);
+                  param = new beRestParam("recipient", recipient);
                   params.add(param);
 
                   param = new beRestParam("dateTimeRun", DateTime);
@@ -1692,7 +1692,7 @@ public class OperationLogic {
         return false;
     }
 
-    public boolean sensorSnooze( String token,String id_SensorNotificationSelected, String idSendor) {
+    public boolean sensorSnooze( String token,String id_SensorNotificationSelected, String snoozeMinutes) {
             this.result = null;
             try
             {
@@ -1704,7 +1704,7 @@ public class OperationLogic {
                     param = new beRestParam("sensorsid", id_SensorNotificationSelected);
                     params.add(param);
 
-                    param = new beRestParam("snoozeminutes", idSendor);
+                    param = new beRestParam("snoozeminutes", snoozeMinutes);
                     params.add(param);
 
                     param = new beRestParam("lan", Locale.getDefault().getLanguage());
@@ -1828,7 +1828,7 @@ public class OperationLogic {
             return maintenancesUnit;
 
     }
-    public boolean addMaintenance(String token, String date,String id_user,String countNum,String type, String idTask) {
+    public boolean addMaintenance(String token, String date,String unitId,String countNum,String type, String idTask) {
           this.result = null;
 
           try
@@ -1845,7 +1845,7 @@ public class OperationLogic {
                     param = new beRestParam("maintenanceDate", date);
                     params.add(param);
 
-                    param = new beRestParam("unitID", id_user);
+                    param = new beRestParam("unitID", unitId);
                     params.add(param);
 
                     param = new beRestParam("odometer", countNum);
@@ -1972,34 +1972,34 @@ public class OperationLogic {
                                                     {
                                                                   JSONObject row = data.getJSONObject(i);
 
-                                                                  FindClosest find_sensor = new FindClosest();
-                                                                  find_sensor.Type = row.isNull("type") ? "" : row.getString("type");
-                                                                  find_sensor.IsFrom = row.getInt("IsFrom");
-                                                                  find_sensor.MarkerID     = row.getString("MarkerID");
-                                                                  find_sensor.MarkerName   = row.getString("MarkerName");
+                                                                  FindClosest findClosest = new FindClosest();
+                                                                  findClosest.Type = row.isNull("type") ? "" : row.getString("type");
+                                                                  findClosest.IsFrom = row.getInt("IsFrom");
+                                                                  findClosest.MarkerID     = row.getString("MarkerID");
+                                                                  findClosest.MarkerName   = row.getString("MarkerName");
 
                                                                   String latitude = row.getString("Latitude").replace(',', '.');
                                                                   String longitud = row.getString("Longitude").replace(',', '.');
 
-                                                                   find_sensor.Latitude     = Double.parseDouble(latitude);
-                                                                   find_sensor.Longitude    = Double.parseDouble(longitud);
-                                                                   find_sensor.Address      = row.getString("Address");
-                                                                   find_sensor.IconURL      = row.getString("IconURL");
-                                                                   find_sensor.Date         = row.isNull("Date") ? "" : row.getString("Date");
-                                                                   find_sensor.Event        = row.isNull("Event") ? "" : row.getString("Event");
-                                                                   find_sensor.Landmark     = row.isNull("Landmark") ? "" : row.getString("Landmark");
-                                                                   find_sensor.Speed        = row.isNull("Speed") ? "" : row.getString("Speed");
-                                                                   find_sensor.Direction    = row.isNull("Direction") ? "" : row.getString("Direction");
-                                                                   find_sensor.Driver       = row.isNull("Driver") ? "" : row.getString("Driver");
-                                                                   find_sensor.Phone        = row.isNull("Phone") ? "" : row.getString("Phone");
+                                                                   findClosest.Latitude     = Double.parseDouble(latitude);
+                                                                   findClosest.Longitude    = Double.parseDouble(longitud);
+                                                                   findClosest.Address      = row.getString("Address");
+                                                                   findClosest.IconURL      = row.getString("IconURL");
+                                                                   findClosest.Date         = row.isNull("Date") ? "" : row.getString("Date");
+                                                                   findClosest.Event        = row.isNull("Event") ? "" : row.getString("Event");
+                                                                   findClosest.Landmark     = row.isNull("Landmark") ? "" : row.getString("Landmark");
+                                                                   findClosest.Speed        = row.isNull("Speed") ? "" : row.getString("Speed");
+                                                                   findClosest.Direction    = row.isNull("Direction") ? "" : row.getString("Direction");
+                                                                   findClosest.Driver       = row.isNull("Driver") ? "" : row.getString("Driver");
+                                                                   findClosest.Phone        = row.isNull("Phone") ? "" : row.getString("Phone");
 
                                                                    String distance = row.getString("Distance").replace(',', '.');
-                                                                   find_sensor.Distance     = Double.parseDouble(distance);
-                                                                   find_sensor.UnitMedide   = row.getString("UnitMedide");
-                                                                   find_sensor.LastEventCode = row.getString("LastEventCode");
-                                                                   find_sensor.Flag_Garmin  = row.getString("Flag_Garmin");
+                                                                   findClosest.Distance     = Double.parseDouble(distance);
+                                                                   findClosest.UnitMedide   = row.getString("UnitMedide");
+                                                                   findClosest.LastEventCode = row.getString("LastEventCode");
+                                                                   findClosest.Flag_Garmin  = row.getString("Flag_Garmin");
 
-                                                                   result_fc.add(find_sensor);
+                                                                   result_fc.add(findClosest);
                                                         }
 
                                                 }
