@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -288,8 +289,8 @@ public class ECMProcessor extends CoreECMProcessor
     @Override
     public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newStatus)
     {
-        // 2 is BluetoothProfile.STATE_CONNECTED. Connecting arms the ignition check alarm.
-        if (newStatus == 2)
+        // Connecting arms the ignition check alarm.
+        if (newStatus == BluetoothProfile.STATE_CONNECTED)
         {
             this.checkIgnitionAlarm(true);
         }
@@ -450,9 +451,9 @@ public class ECMProcessor extends CoreECMProcessor
 
                 // The raw value is a little-endian count of 1/256 units. Bytes 00 0A give 2560 /
                 // 256 = 10.0, which becomes 10000 before the miles conversion.
-                double dMetersPerSecond = (1 / 256.0) * iVal;
-                double dKilometers = dMetersPerSecond * 1000;
-                double dMiles = utilities.Utilities.convertMetersToMiles(dKilometers);
+                double dKilometersPerHour = (1 / 256.0) * iVal;
+                double dMetersPerHour = dKilometersPerHour * 1000;
+                double dMiles = utilities.Utilities.convertMetersToMiles(dMetersPerHour);
 
                 vi.setSpeed(dMiles);
                 this.vehicleHasChange = true;
@@ -474,9 +475,9 @@ public class ECMProcessor extends CoreECMProcessor
 
                 // Each unit is 0.005. A raw value of 200,000 gives 1000.0, which becomes 1,000,000
                 // before the miles conversion.
-                double dMetersPerSecond = (0.005f) * iVal;
-                double dKilometers = dMetersPerSecond * 1000;
-                double dMiles = utilities.Utilities.convertMetersToMiles(dKilometers);
+                double dKilometers = (0.005f) * iVal;
+                double dMeters = dKilometers * 1000;
+                double dMiles = utilities.Utilities.convertMetersToMiles(dMeters);
 
                 vi.setOdometer(dMiles);
                 this.vehicleHasChange = true;
