@@ -51,7 +51,7 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 		return super.onTouchEvent( e );
 	}
     
-	public CustomChannel(Context context, int channel ,DvrNet dvrNet,int height,int width,int  disconnHeight,int disconnWidth ) {
+	public CustomChannel(Context context, int channel ,DvrNet dvrNet,int width,int height,int  disconnWidth,int disconnHeight ) {
 		
 		super(context);
 		try{
@@ -145,11 +145,11 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 	public RealPlayInterface mRealPlayInterface =new RealPlayInterface()
   	{
   		@Override
-  		public void RealPlayRGBFrame(int nChannel,byte[] szRGBData, int rCode, int dstRowBytes )
+  		public void RealPlayRGBFrame(int nChannel,byte[] szRGBData, int nWidth, int nHeight )
   		{
-  			if( null == szRGBData || (0 == rCode) || (0 == dstRowBytes) )
+  			if( null == szRGBData || (0 == nWidth) || (0 == nHeight) )
   			{
-  				Log.v("Video", "nWidth = " + rCode + "nHeight =" + dstRowBytes);
+  				Log.v("Video", "nWidth = " + nWidth + "nHeight =" + nHeight);
   				return;
   			}
   			
@@ -167,7 +167,7 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 
   		    // RGB_565 uses two bytes per pixel, so a 640x480 frame needs 640 * 480 * 2 = 614400
   		    // bytes.
-  		    final int bufferLen = dstRowBytes * rCode * 2;
+  		    final int bufferLen = nHeight * nWidth * 2;
 
   			// The per-channel buffer only ever grows, so a smaller frame reuses the larger array.
   			// Its ByteBuffer is re-wrapped whenever the array is replaced.
@@ -179,10 +179,10 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 				bytebuffer[nChannel] = ByteBuffer.wrap( mPixel[nChannel] );
   			}
   			
-			if( (mWidth != rCode) || ( mHeight != dstRowBytes ) )
+			if( (mWidth != nWidth) || ( mHeight != nHeight ) )
 			{
-				mWidth  = rCode;
-				mHeight = dstRowBytes;			
+				mWidth  = nWidth;
+				mHeight = nHeight;			
 			}
 			
 			if(szRGBData.length==0){return;}
@@ -192,13 +192,13 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 				System.arraycopy( szRGBData, 0, mPixel[nChannel], 0, bufferLen );
 			}catch( IndexOutOfBoundsException error )
 			{
-				Log.v("Video", "nWidth = " + rCode + "nHeight =" + dstRowBytes);
+				Log.v("Video", "nWidth = " + nWidth + "nHeight =" + nHeight);
 				Log.v("Video", "data.length = " + szRGBData.length + "mPixel.length = " + mPixel.length);
 			}	
 		
 			try {
 				
-				SimpleDraw(CustomChannel.this,nChannel,rCode,dstRowBytes, mPixel[nChannel]);
+				SimpleDraw(CustomChannel.this,nChannel,nWidth,nHeight, mPixel[nChannel]);
 				
 			}
 			catch(Exception e){e.printStackTrace();}
@@ -240,20 +240,20 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 	 * method does not draw it.
 	 */
 	@Override
-	public void MultiplayCallback(int nChannel, int nTimeIndext, int  rCode, byte[] data, int a, int b, int c )
+	public void MultiplayCallback(int nChannel, int nTimeIndext, int  rCode, byte[] data, int nWidth, int nHeight, int c )
 	{
 		 if( 0 != nTimeIndext )
 		 {
 		  	return;
 		 }
 			
-		 if( null == data ||  (0 == a) ||  (0 == b) )
+		 if( null == data ||  (0 == nWidth) ||  (0 == nHeight) )
 		 {
-			Log.v("Video", "nWidth = " + a + "nHeight =" + b);
+			Log.v("Video", "nWidth = " + nWidth + "nHeight =" + nHeight);
 			return;
 		 }
 			
-	    final int bufferLen = a * b * 2;
+	    final int bufferLen = nWidth * nHeight * 2;
 
 		if(mPixel[0] == null){
 			mPixel[0] = new byte[bufferLen];
@@ -263,10 +263,10 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 			bytebuffer[0] = ByteBuffer.wrap( mPixel[0] );
 		}
 			
-		if( (mWidth != a) || ( mHeight != b ) )
+		if( (mWidth != nWidth) || ( mHeight != nHeight ) )
 		{
-			mWidth  = a;
-			mHeight = b;			
+			mWidth  = nWidth;
+			mHeight = nHeight;			
 		}
 			
 		if(data.length==0){return;}
@@ -275,7 +275,7 @@ public class CustomChannel extends SurfaceView implements MultiplaybackInterface
 			System.arraycopy(data, 0, mPixel[0], 0, bufferLen );
 		}catch( IndexOutOfBoundsException error )
 		{
-			Log.v("Video", "nWidth = " + a + "nHeight =" + b);
+			Log.v("Video", "nWidth = " + nWidth + "nHeight =" + nHeight);
 			Log.v("Video", "data.length = " + data.length + "mPixel.length = " + mPixel.length);
 		}
 			

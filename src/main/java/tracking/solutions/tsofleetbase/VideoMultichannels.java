@@ -302,7 +302,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnPage.setAdapter(adapter);
             spnPage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int selectedItemPosition, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int selectedItemPosition, long id) {
                     // A new adapter rebuilds every page. instantiateItem detaches each
                     // CustomChannel from its old tile and adds it to the new one.
                     pageCant = Integer.parseInt(adapter.getItem(selectedItemPosition));
@@ -458,7 +458,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
-                                    public void onCancel(DialogInterface paramDialogInterface) {
+                                    public void onCancel(DialogInterface dialogInterface) {
 
                                         ViewGroup parent = (ViewGroup)channel.getParent();
                                         if(parent != null){
@@ -953,7 +953,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                         // Kept on the channel so that the stop path unregisters it.
                         BroadcastReceiver stopTimeReceiver = new BroadcastReceiver() {
                             @Override
-                            public void onReceive(Context arg0, Intent arg1) {
+                            public void onReceive(Context context, Intent intent) {
                                 try {
                                     Intent alarm = new Intent("tsoflet.StartChannel_" + String.valueOf(channel.getInt("channel")));
                                     PendingIntent pendingIntentStopTime = PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarm, 0);
@@ -981,12 +981,12 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                     final PendingIntent pendingIntentRestartValidation = PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarmIntentRestartValidation, 0);
                     BroadcastReceiver heartbeatReceiver = new BroadcastReceiver() {
                         @Override
-                        public void onReceive(Context arg0, Intent arg1) {
+                        public void onReceive(Context context, Intent intent) {
                             try {
                                 Intent alarmd = new Intent("tsoflet.StartChannel_heartbeat_" + String.valueOf(channel.getInt("channel")));
-                                PendingIntent pendingIntentStopTime = PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarmd, 0);
+                                PendingIntent pendingIntentHeartbeat = PendingIntent.getBroadcast(VideoMultichannels.this, 0, alarmd, 0);
                                 AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-                                alarmManager.cancel(pendingIntentStopTime);
+                                alarmManager.cancel(pendingIntentHeartbeat);
 
                                 final Calendar fechahora = Calendar.getInstance();
 
@@ -1644,7 +1644,7 @@ public class VideoMultichannels extends ActivityBase implements IRegisterIOTCLis
                                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                         @Override
-                                        public void onCancel(DialogInterface paramDialogInterface) {
+                                        public void onCancel(DialogInterface dialogInterface) {
 
                                             try {
                                                 ViewGroup parent = (ViewGroup) customChannel1.getParent();
