@@ -151,9 +151,9 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                 xPageHistory--;
 
                 if(xPageHistory==1)
-                    pageHistory.setText(("Page: " + xPageHistory + " = " + getString(R.string.last_update)));
+                    pageHistory.setText("Page: " + xPageHistory + " = " + getString(R.string.last_update));
                 else
-                    pageHistory.setText(("Page: " + xPageHistory));
+                    pageHistory.setText("Page: " + xPageHistory);
 
                 if (bundle.containsKey("isHistorical") && bundle.getBoolean("isHistorical")) {
                     JSONObject obj = new JSONObject(bundle.getString("data"));
@@ -186,7 +186,7 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
             if(endPageHistory==false) {
                 xPageHistory++;
 
-                pageHistory.setText(("Page: " + xPageHistory));
+                pageHistory.setText("Page: " + xPageHistory);
 
                 if (bundle.containsKey("isHistorical") && bundle.getBoolean("isHistorical")) {
                     JSONObject obj = new JSONObject(bundle.getString("data"));
@@ -224,7 +224,7 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
             pageHistory = (TextView)findViewById(R.id.textViewHistory);
             if (xPageHistory == 1)
             {
-                pageHistory.setText(("Page: " + xPageHistory + " - " + getString(R.string.last_update)));
+                pageHistory.setText("Page: " + xPageHistory + " - " + getString(R.string.last_update));
             }
 
 
@@ -237,17 +237,17 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
             rgGroupMapType = (RadioGroup)findViewById(R.id.rgGroupMapType);
             rgGroupMapType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     // googleMaps is assigned only in onMapReady; until then a choice is ignored.
                     if (googleMaps == null)
                         return;
-                    if (i == R.id.rbNormal) {
+                    if (checkedId == R.id.rbNormal) {
                         googleMaps.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    } else if (i == R.id.rbHybrid) {
+                    } else if (checkedId == R.id.rbHybrid) {
                         googleMaps.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                    } else if (i == R.id.rbSatelite) {
+                    } else if (checkedId == R.id.rbSatelite) {
                         googleMaps.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    } else if (i == R.id.rbTerrain) {
+                    } else if (checkedId == R.id.rbTerrain) {
                         googleMaps.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                     }
                 }
@@ -389,10 +389,10 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                         try {
 
-                            Units item = (Units) adapter.getItem(i);
+                            Units item = (Units) adapter.getItem(position);
                             LatLng latLng = new LatLng(item.Latitude, item.Longitude);
                             // Zoom 15 matches the level used for single points and the cap applied
                             // after fitting bounds.
@@ -492,13 +492,13 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
 
                         while (iterator.hasNext()) {
 
-                            Units items = iterator.next();
+                            Units unit = iterator.next();
                             // Only the first unit whose ID matches opens details; a marker with no
                             // matching unit does nothing.
-                            if (columns[6].equals(items.ID)) {
+                            if (columns[6].equals(unit.ID)) {
                                 Intent intent = new Intent(GenericMap.this, ListResults.class);
                                 intent.putExtra("type", ListResults.enumResultType.UnitsDetails.Value);
-                                intent.putExtra("unitInfo", items);
+                                intent.putExtra("unitInfo", unit);
                                 if (bundle.containsKey("title_detail"))
                                     intent.putExtra("title", bundle.getString("title_detail"));
 
@@ -725,14 +725,14 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                     case OK:
                         if (resultList.size() > 0) {
 
-                            for(int xh=0; xh<resultList.size(); xh++) {
+                            for(int i=0; i<resultList.size(); i++) {
 
-                                Units items= resultList.get(xh);
+                                Units row= resultList.get(i);
 
                                 Units firstRow= resultList.get(0);
 
                                 pageHistoryEnd.setText(getString(R.string.to) + " " + firstRow.Sequence);
-                                sequenceInit =items.Sequence;
+                                sequenceInit =row.Sequence;
                                 pageHistoryInit.setText(getString(R.string.sequence)+ " "+ sequenceInit);
 
                                 // After the loop, endPageHistory and sequenceInit reflect the last
@@ -740,7 +740,7 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback  {
                                 // TotalItems equals MarkerName. The "to" label always shows the
                                 // first row: rows with Sequence 50 first and 41 last show sequence
                                 // 41, to 50.
-                                if((items.TotalItems).equalsIgnoreCase(items.MarkerName)){
+                                if((row.TotalItems).equalsIgnoreCase(row.MarkerName)){
                                     endPageHistory =true;
                                     ShowToast(getString(R.string.end_of_results), ToastType.Succeed);
                                 }else

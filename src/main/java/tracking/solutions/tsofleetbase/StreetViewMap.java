@@ -85,8 +85,8 @@ public class StreetViewMap extends ActivityBase implements OnStreetViewPanoramaR
 		int id = item.getItemId();		  
         if(id ==  android.R.id.home)
         {
-        	// 0 is Activity.RESULT_CANCELED, so the caller sees this close as a cancel.
-        	setResult(0, new Intent());
+        	// The caller sees this close as a cancel.
+        	setResult(RESULT_CANCELED, new Intent());
         	finish();
         }                  
         super.onOptionsItemSelected(item);

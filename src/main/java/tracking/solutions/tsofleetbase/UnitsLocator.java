@@ -623,9 +623,9 @@ public class UnitsLocator extends SupportMapFragment
 								 new LatLng(unit.Latitude, unit.Longitude),15);
 						 googleMap.animateCamera(cu); 
 						 Marker marker = null;
-						 for(int x=0;x<listMakers.size(); x++)
+						 for(int i=0;i<listMakers.size(); i++)
 						 {
-							  marker = listMakers.get(x);
+							  marker = listMakers.get(i);
 							 String markerId = marker.getSnippet();
 							 // Markers carry the unit ID in the snippet. Sleeping or suspended
 							 // units have no marker, so for them only the camera moves.
@@ -1001,7 +1001,7 @@ public class UnitsLocator extends SupportMapFragment
 									// Reprints on a 12-hour clock with a marker, e.g. 14:05:00
 									// becomes 02:05:00 PM.
 									DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd hh:mm:ss a");
-									String str = fmt.print(dt);;				
+									String str = fmt.print(dt);				
 									// Sleeping or suspended units get no marker and no bounds
 									// point. They still stay in resultList, so they still appear
 									// in the side list.

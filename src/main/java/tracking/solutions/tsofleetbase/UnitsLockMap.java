@@ -185,12 +185,11 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
             });
 
                 // The key must match the one UnitsLock puts in the intent.
-                UnitLockStatus unitLockStatus = (UnitLockStatus) bundle.get("unitLockInfo");
-                unitStatus = unitLockStatus;
+                unitStatus = (UnitLockStatus) bundle.get("unitLockInfo");
 
                 // The bounds must hold both the unit and the geofence centre for the camera fit in
                 // onMapLoaded.
-                builder.include(new LatLng(unitLockStatus.Latitude, unitStatus.Longitude));
+                builder.include(new LatLng(unitStatus.Latitude, unitStatus.Longitude));
 
                 // The title packs ShortName, Address, Speed, Direction, EventName, EventDate and
                 // ID separated by "=". A field that itself contains "=" shifts every later
@@ -249,8 +248,8 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
     public boolean onCreateOptionsMenu(Menu menu)
     {
         menu.clear();
-        MenuItem itemClose = menu.add(0, 0, 0, getString(R.string.unlock));
-        itemClose.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem itemUnlock = menu.add(0, 0, 0, getString(R.string.unlock));
+        itemUnlock.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -299,7 +298,7 @@ public class UnitsLockMap  extends ActivityBase implements OnMapReadyCallback
         }
 
         @Override
-        protected Integer doInBackground(final Context...arg0)
+        protected Integer doInBackground(final Context...params)
         {
             int errorCode = -1;
             try

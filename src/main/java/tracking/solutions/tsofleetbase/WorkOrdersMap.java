@@ -211,7 +211,7 @@ public class WorkOrdersMap extends ActivityBase implements LocationListener,
 			lng += dlng;
 
 			// Coordinates are kept as integers scaled by 1E5, so 3852000 becomes 38.52.
-			LatLng p = new LatLng((((double) lat / 1E5)),(((double) lng / 1E5)));
+			LatLng p = new LatLng((double) lat / 1E5,(double) lng / 1E5);
 			poly.add(p);
 		}
 
@@ -386,8 +386,8 @@ public class WorkOrdersMap extends ActivityBase implements LocationListener,
 								List<LatLng> decodePolyResult = decodePoly(encodedStr);
 								rectOptions = new PolylineOptions().width(5).color(Color.BLUE).geodesic(true);
 
-								for (int z = 0; z < decodePolyResult.size(); z++) {
-									LatLng point = (LatLng) decodePolyResult.get(z);
+								for (int i = 0; i < decodePolyResult.size(); i++) {
+									LatLng point = decodePolyResult.get(i);
 									rectOptions.add(point);
 								}
  								
@@ -453,7 +453,7 @@ public class WorkOrdersMap extends ActivityBase implements LocationListener,
 			if(locationManager != null){
 				locationManager.removeUpdates(this); 
 				locationManager = null;
-				new AsyncRouteDirections().execute(new Context[0]);
+				new AsyncRouteDirections().execute();
 			}
 		}
 	}
