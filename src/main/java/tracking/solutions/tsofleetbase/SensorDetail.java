@@ -125,21 +125,21 @@ public class SensorDetail extends ActivityBase {
             // The adapter starts empty and is filled by SetData once it is attached to the list.
             adapter = new GenericAdapter(this, R.layout.item_simple_list, new ArrayList<>(), 0) {
                 @Override
-                protected void LoadItemView(View vi, Object o, int position) {
+                protected void LoadItemView(View itemView, Object item, int position) {
                     try {
 
                         // String.split takes a regex, so the pipe must be escaped; a bare "|"
                         // would split between every character. Index 0 is the label and index 1 is
                         // the icon code.
-                        String[] nameicon = ((String) o).split("\\|");
-                        TextView text = (TextView) vi.findViewById(R.id.txtItemList);
+                        String[] nameicon = ((String) item).split("\\|");
+                        TextView text = (TextView) itemView.findViewById(R.id.txtItemList);
                         text.setText(nameicon[0]);
 
-                        ImageView imageRight = (ImageView) vi.findViewById(R.id.imgListview);
+                        ImageView imageRight = (ImageView) itemView.findViewById(R.id.imgListview);
                         Drawable arrowRight = Utilities.GetDrawable(SensorDetail.this, R.drawable.flat_detail);
                         imageRight.setImageDrawable(arrowRight);
 
-                        ImageView imgleft = (ImageView)  vi.findViewById(R.id.imgleft);
+                        ImageView imgleft = (ImageView)  itemView.findViewById(R.id.imgleft);
                         imgleft.setVisibility(View.VISIBLE);
                         // With no default case, an unknown code leaves the left image as it was.
                         // No entry built above uses code "5".
@@ -284,7 +284,7 @@ public class SensorDetail extends ActivityBase {
         if (resultCode == this.RESULT_OK && requestCode == RESULT_SENSORLIMITS) {
             AsyncTask_LoadInfo taks = new AsyncTask_LoadInfo(sensor.UnitId, sensor.Id);
             // The Context array is empty because doInBackground never reads its parameters.
-            taks.execute(new Context[0]);
+            taks.execute();
         }
     }
 

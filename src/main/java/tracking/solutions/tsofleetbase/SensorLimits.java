@@ -114,7 +114,7 @@ public class SensorLimits extends ActivityBase {
                 }else
                 {
                     AsyncTask_Save saveTask = new AsyncTask_Save();
-                    saveTask.execute(new Context[0]);
+                    saveTask.execute();
                 }
             }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -162,7 +163,7 @@ public class SensorList extends FragmentBase{
 			});			
 
 			
-			popup = new PopupMenu(getActivity(), btnSnooze, 1);
+			popup = new PopupMenu(getActivity(), btnSnooze, Gravity.CENTER_HORIZONTAL);
 			popup.getMenu().add(getString(R.string.ten_min));
 			popup.getMenu().add(getString(R.string.thirty_min));
 			popup.getMenu().add(getString(R.string.one_hour));
@@ -215,17 +216,15 @@ public class SensorList extends FragmentBase{
 				protected boolean ContainsString(Object obj,
 						CharSequence filterText) {
 					// Every item passes the filter.
-					boolean result = true;
-
-					return result;
+					return true;
 				}
 
 				@SuppressWarnings("deprecation")
 				@Override
-				protected void LoadItemView(View view, final Object parent,int position) {
+				protected void LoadItemView(View view, final Object obj,int position) {
 
 					try {
-						final Sensors item = (Sensors) parent;
+						final Sensors item = (Sensors) obj;
 						ImageView imgSel = (ImageView) view.findViewById(R.id.imgSel);
 						if(isEdit)
 						{
@@ -295,7 +294,6 @@ public class SensorList extends FragmentBase{
 						// Remote icons are downloaded off the UI thread. The bitmap is set through
 						// runOnUiThread because views may only be touched on the UI thread.
 						if (item.Icon.contains("http")) {
-							String iconUrl = item.Icon;
 							Thread thread = new Thread(new Runnable() {
 
 								@Override
@@ -436,7 +434,7 @@ public class SensorList extends FragmentBase{
 	 */
 	private class AsyncTask_Snooze extends AsyncTask<String, String, Integer> {
 		private String serverMessage = "";
-		Boolean resultList;
+		Boolean snoozed;
 		
 		@Override
 		protected void onPreExecute() {
@@ -461,7 +459,7 @@ public class SensorList extends FragmentBase{
 				
 				String min = args[0]; 
 	
-				resultList = logic.sensorSnooze(
+				snoozed = logic.sensorSnooze(
 						registry.GetAttributeAsString("Token"), sensorList, min);
 
 				serverMessage = logic.result.Result;
@@ -492,7 +490,7 @@ public class SensorList extends FragmentBase{
 				case OK:
 						// On success the screen leaves edit mode and clears marks, the same way
 						// cancelling does.
-						if (resultList) {
+						if (snoozed) {
 							isEdit = false;
 							btnSnooze.setText(R.string.snooze);
 							_menu.clear();

@@ -249,7 +249,7 @@ public class SensorListResults extends ActivityBase {
                                 final TextView txtSubItemList = (TextView) itemView.findViewById(R.id.txtSubItemList);
                                 txtItemList.setText(alertsInfo.Title);
 
-                                ImageView imgRight = (ImageView) itemView.findViewById(R.id.imgleft);
+                                ImageView imgleft = (ImageView) itemView.findViewById(R.id.imgleft);
 
                                 adapter.notifyDataSetChanged();
                             } catch (Exception ex) {

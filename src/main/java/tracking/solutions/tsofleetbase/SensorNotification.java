@@ -111,18 +111,18 @@ public class SensorNotification extends ActivityBase {
             btnAdd.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    Pattern emailPattern = Patterns.PHONE;
-                    int validEmail = R.string.valid_phone_number;
+                    Pattern addressPattern = Patterns.PHONE;
+                    int invalidMessage = R.string.valid_phone_number;
                     String id = "2";
                     // Only ID "1" is validated as email. Every other type is checked against the
                     // phone pattern and stored as "2".
                     if (notificationType.ID.equals("1")) {
-                        emailPattern = Patterns.EMAIL_ADDRESS;
-                        validEmail = R.string.email_invalid;
+                        addressPattern = Patterns.EMAIL_ADDRESS;
+                        invalidMessage = R.string.email_invalid;
                         id = "1";
                     }
 
-                    if (emailPattern.matcher(txtSendTo.getText()).matches()) {
+                    if (addressPattern.matcher(txtSendTo.getText()).matches()) {
                         // The stored entry is "<address>ç<id>", where id is "1" for email and "2"
                         // for phone. LoadItemView and doInBackground both split on 'ç' and depend
                         // on this order. The same address can be added more than once.
@@ -143,7 +143,7 @@ public class SensorNotification extends ActivityBase {
                             }
                         });
                     } else
-                        ShowToast(getString(validEmail), ToastType.Warning);
+                        ShowToast(getString(invalidMessage), ToastType.Warning);
 
                     // The list is refreshed even when the input was rejected. In that case the
                     // data is unchanged.
