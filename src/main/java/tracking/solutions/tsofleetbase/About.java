@@ -43,14 +43,14 @@ public class About extends FragmentBase
 		Registry.GetInstance();
 		try
 		{
-			TextView txtTotalNew = (TextView) view.findViewById(R.id.tvVersionCodeAbout);			
+			TextView txtVersion = (TextView) view.findViewById(R.id.tvVersionCodeAbout);			
 			TextView textView4 = (TextView) view.findViewById(R.id.textView4);
 			
 			/*****************************************************************************************************/
 			/* AppInfo																							 */
 			/*****************************************************************************************************/
 			String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-			txtTotalNew.setText("Version "+versionName);
+			txtVersion.setText("Version "+versionName);
 			
 			/*****************************************************************************************************/
 			/* Copyright																						 */

@@ -32,7 +32,6 @@ import general.Registry;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -229,7 +228,6 @@ public class AddMaintenance extends ActivityBase
 																{										
 																	try 
 																	{
-																		Calendar.getInstance();
 																		// The picker month is zero-based, so 0 becomes 1 for
 																		// January. Seconds and milliseconds are fixed at 0.
 																		DateTime localDate = DateManagement.LocalConvertToDate(dpDateDialog.getYear(),
@@ -455,8 +453,7 @@ public class AddMaintenance extends ActivityBase
 				{
 					if (requestCode==RESULT_UNITSELECTOR) 
 					{						 
-						 Object obj = data.getExtras().get("result");						 
-						 unit = (MaintenanceUnits) obj;
+						 unit = (MaintenanceUnits) data.getExtras().get("result");
 						 
 						 btnUnitInfo.setText(unit.ShortName);
 						 
@@ -651,7 +648,7 @@ public class AddMaintenance extends ActivityBase
 					catch (Exception e) 
 					{
 						ExceptionManager.Publish(e, getClass().getSimpleName(), "doInBackground");
-						publishProgress(new String[] { "MSG", "10" });
+						publishProgress("MSG", "10");
 						errorCode=10;
 					}
 			        					

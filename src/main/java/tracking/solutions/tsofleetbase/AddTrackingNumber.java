@@ -28,7 +28,6 @@ import general.DateManagement;
 import general.Registry;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.security.SecureRandom;
 
 import org.joda.time.DateTime;
@@ -109,7 +108,7 @@ public class AddTrackingNumber extends ActivityBase {
                 @Override
                 public void onClick(View v) {
                     try {
-                        LayoutInflater layoutInflater = (LayoutInflater)AddTrackingNumber.this.getLayoutInflater();
+                        LayoutInflater layoutInflater = AddTrackingNumber.this.getLayoutInflater();
                         LinearLayout dialogLayout = (LinearLayout) layoutInflater.inflate(R.layout.datetime_pickerdialog, null);
 
                         final DatePicker dpDateDialog = (DatePicker) dialogLayout.findViewById(R.id.dpDateDialog);
@@ -215,7 +214,7 @@ public class AddTrackingNumber extends ActivityBase {
 
                 if(Patterns.EMAIL_ADDRESS.matcher(txtEmail.getText()).matches()){
                     // doInBackground ignores its parameters, so an empty array is passed.
-                    new AsyncTask_Send().execute(new Context[0]);
+                    new AsyncTask_Send().execute();
                 }
                 else{
                     ShowToast(getString(R.string.email_invalid), ToastType.Warning);
@@ -291,21 +290,20 @@ public class AddTrackingNumber extends ActivityBase {
 
                 //Registry SINGLETON INSTANCE
                 Registry oRegistry = Registry.GetInstance();
-                Calendar currentTime = Calendar.getInstance();
 
                 DateTime startDate = (DateTime) btnDateFrom.getTag();
 
-                OperationLogic oAcivityLogic = new OperationLogic();
-                resultBolean = oAcivityLogic.sendTrackingNumber(
+                OperationLogic operationLogic = new OperationLogic();
+                resultBolean = operationLogic.sendTrackingNumber(
                         oRegistry.GetAttributeAsString("Token"),
                         unit.ID,
                         textTrackingNumber.getText().toString(),
-                        txtEmail.getText().toString().toString(),
+                        txtEmail.getText().toString(),
                         DateManagement.ConverToString(startDate, "yyyy-MM-dd") + " 23:59" , // END OF DAY, 24-HOUR FORMAT
                         txtMessage.getText().toString()
                 );
 
-                beRestCallResult result = oAcivityLogic.result;
+                beRestCallResult result = operationLogic.result;
                 if (result != null) {
                     if (result.ErrorCode != beRestCallResult.enumErrorCode.OK) {
                         serverMessage = result.Result;

@@ -105,7 +105,7 @@ public class AddUnitsLock extends ActivityBase {
             if(this.unit != null){
                 if(Patterns.EMAIL_ADDRESS.matcher(txtEmail.getText()).matches()){
                     // The email is read here on the UI thread and handed to the task.
-                    new AsyncTask_lockUnit(txtEmail.getText().toString()).execute(new Context[0]);
+                    new AsyncTask_lockUnit(txtEmail.getText().toString()).execute();
                 } else{
                     ShowToast(getString(R.string.email_invalid), ToastType.Warning);
                 }
@@ -126,9 +126,9 @@ public class AddUnitsLock extends ActivityBase {
         // opens without sending a new lock.
         if (resultCode == RESULT_OK) {
             if (requestCode == RESULT_UNITFILTER) {
-                Units filter = (Units) data.getExtras().get("result");
-                unit = filter;
-                this.btnUnitInfo.setText(filter.ShortName);
+                Units selectedUnit = (Units) data.getExtras().get("result");
+                unit = selectedUnit;
+                this.btnUnitInfo.setText(selectedUnit.ShortName);
 
                 if (unitLockList != null) {
                     for (UnitLockStatus unitLock : unitLockList) {

@@ -199,19 +199,19 @@ public class Filter extends ActivityBase {
 
                         // The picker opens on the current tag value, so reopening it shows the
                         // last confirmed choice.
-                        DateTime now = (DateTime)btnDateFrom.getTag();
+                        DateTime selectedDate = (DateTime)btnDateFrom.getTag();
                         // DatePicker months are zero-based
-                        dpDateDialog.updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
+                        dpDateDialog.updateDate(selectedDate.getYear(), selectedDate.getMonthOfYear() - 1, selectedDate.getDayOfMonth());
 
                         // setHour and setMinute exist only from API 23. Older levels need
                         // setCurrentHour and setCurrentMinute.
                         if (Build.VERSION.SDK_INT >= 23 ) {
-                            tpTimeDialog.setHour(now.getHourOfDay());
-                            tpTimeDialog.setMinute(now.getMinuteOfHour());
+                            tpTimeDialog.setHour(selectedDate.getHourOfDay());
+                            tpTimeDialog.setMinute(selectedDate.getMinuteOfHour());
                         }
                         else {
-                            tpTimeDialog.setCurrentHour(now.getHourOfDay());
-                            tpTimeDialog.setCurrentMinute(now.getMinuteOfHour());
+                            tpTimeDialog.setCurrentHour(selectedDate.getHourOfDay());
+                            tpTimeDialog.setCurrentMinute(selectedDate.getMinuteOfHour());
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Filter.this);
@@ -278,17 +278,17 @@ public class Filter extends ActivityBase {
                         final DatePicker dpDateDialog = (DatePicker) ly.findViewById(R.id.dpDateDialog);
                         final TimePicker tpTimeDialog = (TimePicker) ly.findViewById(R.id.tpTimeDialog);
 
-                        DateTime now = (DateTime)btnDateTo.getTag();
+                        DateTime selectedDate = (DateTime)btnDateTo.getTag();
                         // DatePicker months are zero-based
-                        dpDateDialog.updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
+                        dpDateDialog.updateDate(selectedDate.getYear(), selectedDate.getMonthOfYear() - 1, selectedDate.getDayOfMonth());
 
                         if (Build.VERSION.SDK_INT >= 23 ) {
-                            tpTimeDialog.setHour(now.getHourOfDay());
-                            tpTimeDialog.setMinute(now.getMinuteOfHour());
+                            tpTimeDialog.setHour(selectedDate.getHourOfDay());
+                            tpTimeDialog.setMinute(selectedDate.getMinuteOfHour());
                         }
                         else {
-                            tpTimeDialog.setCurrentHour(now.getHourOfDay());
-                            tpTimeDialog.setCurrentMinute(now.getMinuteOfHour());
+                            tpTimeDialog.setCurrentHour(selectedDate.getHourOfDay());
+                            tpTimeDialog.setCurrentMinute(selectedDate.getMinuteOfHour());
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Filter.this);

@@ -32,7 +32,6 @@ import general.FragmentBase;
 import general.Registry;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -316,7 +315,6 @@ public class HistoricalLocationFilter extends FragmentBase
         try
         {
             //Verify the date
-            Calendar day = Calendar.getInstance();
             DateTime fromDate = (DateTime)btnDateFrom.getTag();
             DateTime toDate = (DateTime)btnDateTo.getTag();
             // The span is truncated to whole minutes and then converted to fractional hours.
@@ -379,7 +377,6 @@ public class HistoricalLocationFilter extends FragmentBase
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = this.getActivity();
         if(resultCode == Activity.RESULT_OK && requestCode == RESULT_UNITFILTER)
         {
             Bundle extras = data.getExtras();

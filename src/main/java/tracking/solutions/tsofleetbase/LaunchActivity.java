@@ -35,7 +35,7 @@ import utilities.Utilities;
  */
 public class LaunchActivity extends ActivityBase
 {
-    LaunchActivity view;
+    LaunchActivity activity;
     String login = "";
     String pwd = "";
 
@@ -46,7 +46,7 @@ public class LaunchActivity extends ActivityBase
 
         try {
             setContentView(R.layout.activity_launch);
-            view = this;
+            activity = this;
 
             ActionBar actionBar = this.getActionBar();
             if (actionBar != null) {
@@ -101,7 +101,7 @@ public class LaunchActivity extends ActivityBase
                 // return to this screen.
                 loginIntent.setFlags(loginIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivityForResult(loginIntent, 10);
-                view.finish();
+                activity.finish();
             }
         }
         catch (Exception ex)
@@ -231,7 +231,7 @@ public class LaunchActivity extends ActivityBase
                         //Start the Main activity
                         Intent mainIntent = new Intent(LaunchActivity.this, MainActivity.class);
                         LaunchActivity.this.startActivityForResult(mainIntent, 10);
-                        view.finish();
+                        activity.finish();
                     }
                     break;
                     case SERVERMESSAGE: {
@@ -240,7 +240,7 @@ public class LaunchActivity extends ActivityBase
                         Intent loginIntent = new Intent(LaunchActivity.this, Login.class);
                         loginIntent.setFlags(loginIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivityForResult(loginIntent, 10);
-                        view.finish();
+                        activity.finish();
                     }
                     break;
                     case CONNECTION_ERROR:
@@ -257,7 +257,7 @@ public class LaunchActivity extends ActivityBase
                                         Intent loginIntent = new Intent(LaunchActivity.this, Login.class);
                                         loginIntent.setFlags(loginIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                                         startActivityForResult(loginIntent, 10);
-                                        view.finish();
+                                        activity.finish();
                                     }
                                 })
                                 .setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {

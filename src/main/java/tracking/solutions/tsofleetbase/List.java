@@ -179,7 +179,7 @@ public class List extends ActivityBase
                 // Selecting a work order row has no effect.
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
-                    public void onItemClick(AdapterView<?> a, View v, int i, long id)
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                     {
 
                     }
@@ -217,14 +217,14 @@ public class List extends ActivityBase
                 };
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
-                    public void onItemClick(AdapterView<?> a, View v, int i, long id)
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                     {
                         try
                         {
                             // The chosen item goes back to the caller under "result" with
                             // RESULT_OK. It must be Serializable; otherwise the cast fails, the
                             // error is published and the activity stays open.
-                            Object value = adapter.getItem(i);
+                            Object value = adapter.getItem(position);
                             Intent intent = new Intent();
                             intent.putExtra("result", (Serializable) value);
                             setResult(Activity.RESULT_OK, intent);
@@ -263,9 +263,8 @@ public class List extends ActivityBase
         if (item.getItemId() == android.R.id.home)
         {
             Intent intent = new Intent();
-            // 0 equals Activity.RESULT_CANCELED, so the caller sees a cancel with no "result"
-            // extra.
-            setResult(0, intent);
+            // The caller sees a cancel with no "result" extra.
+            setResult(Activity.RESULT_CANCELED, intent);
             finish();
         }
         // Always reports the event as handled, whatever the base class returns.

@@ -284,8 +284,7 @@ public class ListResults extends ActivityBase
             if (item.getItemId() == android.R.id.home)
             {
                 Intent intent = new Intent();
-                // 0 equals Activity.RESULT_CANCELED.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
             //==========End==========

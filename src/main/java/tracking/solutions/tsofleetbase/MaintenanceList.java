@@ -112,7 +112,7 @@ public class MaintenanceList extends FragmentBase {
 
                     try {
 
-                        MaintenanceUnits mTarea = ((MaintenanceUnits) Item);
+                        MaintenanceUnits mTarea = (MaintenanceUnits) Item;
 
                         TextView txt = v.findViewById(R.id.txtTextList);
                         txt.setText(mTarea.ShortName);

@@ -72,7 +72,7 @@ public class MaintenanceSubList extends ActivityBase {
 
                 try {
 
-                    MaintenanceSchedule mTarea = ((MaintenanceSchedule) Item);
+                    MaintenanceSchedule mTarea = (MaintenanceSchedule) Item;
 
                     TextView txt = v.findViewById(R.id.txtTextList);
                     txt.setText(mTarea.TaskName);

@@ -280,7 +280,7 @@ public class RemoteControl extends FragmentBase {
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.getting_information), true);
         }
 
-        protected Integer doInBackground(Context... urls) {
+        protected Integer doInBackground(Context... params) {
             // Stays -1 when OperationLogic leaves no result object.
             int errorCode = -1;
             try {
@@ -319,11 +319,11 @@ public class RemoteControl extends FragmentBase {
         }
 
         @Override
-        protected void onPostExecute(Integer aVoid) {
+        protected void onPostExecute(Integer result) {
             try {
 
-                super.onPostExecute(aVoid);
-                beRestCallResult.enumErrorCode errorCode = beRestCallResult.enumErrorCode.fromInteger(aVoid);
+                super.onPostExecute(result);
+                beRestCallResult.enumErrorCode errorCode = beRestCallResult.enumErrorCode.fromInteger(result);
                 switch (errorCode) {
                     case OK:
                         // OK only means the call completed. The boolean returned by
@@ -380,7 +380,7 @@ public class RemoteControl extends FragmentBase {
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.getting_information), true);
         }
 
-        protected Integer doInBackground(Context... urls) {
+        protected Integer doInBackground(Context... params) {
             int errorCode = -1;
             try {
                 Registry registry = Registry.GetInstance();
@@ -414,11 +414,11 @@ public class RemoteControl extends FragmentBase {
         }
 
         @Override
-        protected void onPostExecute(Integer aVoid) {
+        protected void onPostExecute(Integer result) {
             try {
 
-                super.onPostExecute(aVoid);
-                beRestCallResult.enumErrorCode errorCode = beRestCallResult.enumErrorCode.fromInteger(aVoid);
+                super.onPostExecute(result);
+                beRestCallResult.enumErrorCode errorCode = beRestCallResult.enumErrorCode.fromInteger(result);
                 // Codes with no case below show nothing. The dialog is still dismissed in finally.
                 switch (errorCode) {
                     case OK:

@@ -200,8 +200,8 @@ public class UnitsLock extends FragmentBase
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         menu.clear();
-        MenuItem itemRetry = menu.add(0, 0, 0, getString(R.string.delete));
-        itemRetry.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem itemDelete = menu.add(0, 0, 0, getString(R.string.delete));
+        itemDelete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateContextMenu(menu, v, menuInfo);
 
     }
@@ -241,7 +241,7 @@ public class UnitsLock extends FragmentBase
         }
 
         @Override
-        protected Integer doInBackground(Context...arg0)
+        protected Integer doInBackground(Context...params)
         {
             // Stays -1 when OperationLogic leaves result null.
             int errorCode = -1;

@@ -19,7 +19,6 @@ import general.DateManagement;
 import general.Registry;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.joda.time.DateTime;
 
@@ -69,7 +68,6 @@ public class WorkOrdersFilter extends ActivityBase {
 			btnUnitInfo=(TextView) findViewById(R.id.btnUnitInfo);
 			btnStatus=(TextView) findViewById(R.id.btnStatus);
 			
-			Calendar calendar=Calendar.getInstance();
 			
 			DateTime dtNow=DateManagement.LocalDateNow();			
 			// The default range is today from 00:00:00 to 23:59:59 local time, set just below.

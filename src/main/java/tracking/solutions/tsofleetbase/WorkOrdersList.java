@@ -96,7 +96,7 @@ public class WorkOrdersList extends FragmentBase {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try{
-						WorkOrders wo=(WorkOrders)((GenericAdapter)adapter).getItem(position);
+						WorkOrders wo=(WorkOrders)adapter.getItem(position);
 						Intent passIntent = new Intent(getActivity(),WorkorderDetail.class);
 						passIntent.putExtra("data", wo);
 						startActivityForResult(passIntent, RESULT_DETAIL);	
