@@ -84,7 +84,8 @@ public class VideoTest extends ServerTestBase
     static void assertPlaying(VideoMultichannels video, int i, int colour) throws Exception
     {
         CustomChannel channel = channel(video, i);
-        waitUntil(() -> channel.recepcionBytes);
+        // recepcionBytes is set as a frame arrives, before it is copied and drawn; the bitmap follows both.
+        waitUntil(() -> channel.recepcionBytes && channel.VideoBlt[channel._channel] != null);
         assertEquals(colour, frameColour(channel));
         assertEquals(320, channel.VideoBlt[channel._channel].getWidth());
         assertSame(tile(video, i), channel.getParent());
